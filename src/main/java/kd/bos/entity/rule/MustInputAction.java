@@ -274,4 +274,21 @@ public abstract class MustInputAction extends BRAction
     retMap.put("isExpressionError", Boolean.valueOf(false));
     return retMap;
   }
+
+  /**
+   * True when every dependency field belongs to the header.
+   */
+  protected boolean isOnlyFromHead(IDataModel model, Set<String> dependenyFields)
+  {
+    if (dependenyFields == null) {
+      return true;
+    }
+    for (String field : dependenyFields) {
+      IDataEntityProperty prop = model.getProperty(field);
+      if ((prop == null) || (!(prop.getParent() instanceof MainEntityType))) {
+        return false;
+      }
+    }
+    return true;
+  }
 }

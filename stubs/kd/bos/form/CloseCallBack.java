@@ -1,0 +1,31 @@
+package kd.bos.form;
+
+/** Stand-in for the host platform's CloseCallBack: the ICloseCallBack class the parent runs when a child form closes. */
+public class CloseCallBack {
+    private String className;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+}

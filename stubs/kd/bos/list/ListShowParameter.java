@@ -1,0 +1,16 @@
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+/** Stand-in for the host platform's ListShowParameter: opens the list of a bill form. */
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+}
