@@ -222,7 +222,10 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     public void showFieldTip(FieldTip fieldTip) {
-        show("showFieldTip", fieldTip);
+        Map<String, Object> param = new HashMap<>();
+        param.put("key", fieldTip.getFieldKey());
+        param.put("tip", fieldTip.getTip());
+        show("showFieldTip", param);
     }
 
     public void showFieldTips(List<FieldTip> fieldTips) {
