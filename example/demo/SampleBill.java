@@ -82,6 +82,7 @@ public class SampleBill {
         form.setEntityTypeId(BILL);
         form.setModelType("bill");
         FormMetadataCache.register(form);
+        FormMetadataCache.getFormConfig("bos_list").setModelType("list");
     }
 
     private static Object storeOrg(BasedataEntityType org, String name) {

@@ -3,6 +3,8 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /** Stand-in for the host platform's BillStatusProp: a status field with its status items. */
 public class BillStatusProp extends FieldProp {
     private final List<StatusItemPro> statusItems = new ArrayList<>();
@@ -13,6 +15,12 @@ public class BillStatusProp extends FieldProp {
 
     public List<StatusItemPro> getStatusItems() {
         return statusItems;
+    }
+
+    /** A new record starts in the first status. */
+    @Override
+    public Object createDefaultValue(DynamicObject owner) {
+        return statusItems.isEmpty() ? null : statusItems.get(0).getValue();
     }
 
     public StatusItemPro getStatusItem(String value) {

@@ -22,9 +22,13 @@ public class WorkflowServiceImpl implements IWorkflowService {
     public static final String ASSIGN = "assign";
     private static final Map<String, String> processes = new ConcurrentHashMap<>();
 
-    /** Host side: binds a process needing SENSITIVE or ASSIGN to the entity's operation. */
+    /** Host side: binds a process needing SENSITIVE or ASSIGN to the entity's operation; null unbinds it. */
     public static void bindProcess(String entityNumber, String operateKey, String need) {
-        processes.put(entityNumber + "/" + operateKey, need);
+        if (need == null) {
+            processes.remove(entityNumber + "/" + operateKey);
+        } else {
+            processes.put(entityNumber + "/" + operateKey, need);
+        }
     }
 
     /** True when the bound process asks for something; the result then says what and the operation does not run. */
