@@ -107,10 +107,6 @@ public class FormMetadataCache {
                 ((DateRangeEdit) control).setStartDateFieldKey((String) definition.get("startKey"));
                 ((DateRangeEdit) control).setEndDateFieldKey((String) definition.get("endKey"));
             }
-            if (control instanceof TimeRangeEdit) {
-                ((TimeRangeEdit) control).setStartDateFieldKey((String) definition.get("startKey"));
-                ((TimeRangeEdit) control).setEndDateFieldKey((String) definition.get("endKey"));
-            }
             if (control instanceof Container) {
                 addControls((Container) control, (List<Map<String, Object>>) definition.getOrDefault("items", new ArrayList<>()));
             }

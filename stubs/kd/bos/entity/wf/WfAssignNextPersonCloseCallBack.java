@@ -1,31 +1,9 @@
 package kd.bos.entity.wf;
 
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.OperateOption;
-import kd.bos.form.ICloseCallBack;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
-import kd.bos.form.events.ClosedCallBackEvent;
-
-/** Stand-in for the host platform's WfAssignNextPersonCloseCallBack: when the workflow page closes, re-runs the cached operation with wfAssignCallbackFlag. */
-public class WfAssignNextPersonCloseCallBack implements ICloseCallBack {
+/** Stand-in for the host platform's WfAssignNextPersonCloseCallBack: when the assignee page closes, re-runs the cached operation with wfAssignCallbackFlag. */
+public class WfAssignNextPersonCloseCallBack extends WfSensitiveCloseCallBack {
     @Override
-    @SuppressWarnings("unchecked")
-    public void closedCallBack(ClosedCallBackEvent e) {
-        IFormView view = e.getView();
-        IPageCache cache = view.getPageCache();
-        OperateOption option = OperateOption.create();
-        String variables = cache.get("optionVariables");
-        if (variables != null) {
-            JSON.parseObject(variables, Map.class).forEach((k, v) -> option.setVariableValue((String) k, (String) v));
-        }
-        option.setVariableValue("wfAssignCallbackFlag", "true");
-        if (e.getReturnData() != null) {
-            option.setVariableValue("wfReturnData", JSON.toJSONString(e.getReturnData()));
-        }
-        view.invokeOperation(cache.get("operateKey"), option);
+    protected String flag() {
+        return "wfAssignCallbackFlag";
     }
 }

@@ -22,10 +22,15 @@ public class WfSensitiveCloseCallBack implements ICloseCallBack {
         if (variables != null) {
             JSON.parseObject(variables, Map.class).forEach((k, v) -> option.setVariableValue((String) k, (String) v));
         }
-        option.setVariableValue("WfSensitiveCallBackFlag", "true");
+        option.setVariableValue(flag(), "true");
         if (e.getReturnData() != null) {
             option.setVariableValue("wfReturnData", JSON.toJSONString(e.getReturnData()));
         }
         view.invokeOperation(cache.get("operateKey"), option);
+    }
+
+    /** The option variable that tells the re-run operation this page has answered. */
+    protected String flag() {
+        return "WfSensitiveCallBackFlag";
     }
 }
