@@ -1,6 +1,7 @@
 package kd.bos.entity.operate;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -268,13 +269,13 @@ public class Delete extends DefaultEntityOperate {
             deleteAttFieldIdsMap = option.getVariableValue("deleteAttFieldIdsMap");
         }
         if (StringUtils.isNotBlank(deleteAttFieldIdsMap)) {
-            // After the JSON round trip, the keys are matched against successPkIds with equals, so
-            // a pk whose type changes in parsing finds no list and its field attachments are kept.
-            Map<Object, List<Map<String, Object>>> map = (Map) JSON.parseObject(deleteAttFieldIdsMap, Map.class);
+            // The JSON round trip may change a pk's type (a Long may come back as an Integer), so
+            // the keys are read as text and each successful pk is looked up as text.
+            Map<String, List<Map<String, Object>>> map = JSON.parseObject(deleteAttFieldIdsMap, new TypeReference<Map<String, List<Map<String, Object>>>>() {});
             for (Object successPkId : successPkIds) {
                 // Only pks that succeeded are looked up, so attachments of records whose delete
                 // failed survive.
-                List<Map<String, Object>> delList = map.get(successPkId);
+                List<Map<String, Object>> delList = map.get(String.valueOf(successPkId));
                 if (!CollectionUtils.isEmpty(delList)) {
                     for (Map<String, Object> delMap : delList) {
                         boolean isHead = ((Boolean) delMap.get("isHead")).booleanValue();
