@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.DataModel;
@@ -25,6 +26,7 @@ import kd.bos.entity.datamodel.RaiseEventType;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.rule.RaiseEventSource;
 import kd.bos.entity.rule.RuleContainer;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
@@ -109,10 +111,18 @@ public abstract class AbstractFormView implements IFormView {
         raiseInitialized();
     }
 
+    /** The form rules on the header, then on the rows of each entry. */
     protected void raiseInitialized() {
         List<RowDataEntity> rows = new ArrayList<>();
         rows.add(new RowDataEntity(0, model.getDataEntity()));
-        ((DataModel) model).raise(RaiseEventType.Initialized, rows, model.getDataEntityType());
+        ((DataModel) model).raise(new RaiseEventSource(RaiseEventType.Initialized, rows, model.getDataEntityType()));
+        for (ICollectionProperty entry : model.getDataEntityType().getProperties().getCollectionProperties(true)) {
+            rows = new ArrayList<>();
+            for (DynamicObject row : model.getEntryEntity(entry.getName())) {
+                rows.add(new RowDataEntity(rows.size(), row));
+            }
+            ((DataModel) model).raise(new RaiseEventSource(RaiseEventType.Initialized, rows, entry.getItemType()));
+        }
     }
 
     /** Host side: the user clicks a button or other control. */

@@ -5,12 +5,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.rule.BRAction;
 
 /**
  * Stand-in for the host platform's FormConfig: a form's metadata as the host registers it: caption,
  * entity, model type, plug-in classes, control definitions ({key, type, fieldKey, startKey, endKey,
- * items}), binder map and rule actions.
+ * items}), binder map and rules.
  */
 public class FormConfig {
     private final String formId;
@@ -21,7 +20,7 @@ public class FormConfig {
     private Map<String, Object> binderMap;
     private final List<String> plugins = new ArrayList<>();
     private final List<Map<String, Object>> controls = new ArrayList<>();
-    private final List<BRAction> rules = new ArrayList<>();
+    private final List<Map<String, Object>> rules = new ArrayList<>();
 
     public FormConfig(String formId) {
         this.formId = formId;
@@ -84,7 +83,8 @@ public class FormConfig {
         return controls;
     }
 
-    public List<BRAction> getRules() {
+    /** The rules: {"entity": entity whose rows raise it, "fields": fields whose change raises it, "action": a BRAction}. */
+    public List<Map<String, Object>> getRules() {
         return rules;
     }
 }

@@ -133,15 +133,15 @@ public class DataModel implements IBillModel, IRefrencedataProvider, IDefValuePr
         int index = row == dataEntity ? 0 : (rowIndex < 0 ? getEntryCurrentRowIndex(property.getParent().getName()) : rowIndex);
         List<RowDataEntity> rows = new ArrayList<>();
         rows.add(new RowDataEntity(index, parentRowIndex, row));
-        raise(RaiseEventType.FieldChanged, rows, property.getParent());
+        raise(new RaiseEventSource(rows, property.getParent(), property.getName()));
     }
 
     /** Runs the form's rules on the rows, when the view has a rule container. */
     @SuppressWarnings("unchecked")
-    public void raise(RaiseEventType eventType, List<RowDataEntity> rows, IDataEntityType entityType) {
+    public void raise(RaiseEventSource source) {
         RuleContainer<FormRuleExecuteContext> rules = getService(RuleContainer.class);
         if (rules != null) {
-            rules.raise(new RaiseEventSource(eventType, rows, entityType), new FormRuleExecuteContext(view));
+            rules.raise(source, new FormRuleExecuteContext(view));
         }
     }
 

@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.RaiseEventType;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 /**
- * 一次规则触发的来源：事件类型、触发的行及其实体类型
+ * 一次规则触发的来源：事件类型、触发的行及其实体类型，字段改变时还有改变的字段
  */
 public class RaiseEventSource {
 
@@ -17,10 +17,18 @@ public class RaiseEventSource {
 
     private final IDataEntityType entityType;
 
+    private String fieldKey;
+
     public RaiseEventSource(RaiseEventType eventType, List<RowDataEntity> rowDataEntities, IDataEntityType entityType) {
         this.eventType = eventType;
         this.rowDataEntities = rowDataEntities;
         this.entityType = entityType;
+    }
+
+    /** A field change: the key of the changed field. */
+    public RaiseEventSource(List<RowDataEntity> rowDataEntities, IDataEntityType entityType, String fieldKey) {
+        this(RaiseEventType.FieldChanged, rowDataEntities, entityType);
+        this.fieldKey = fieldKey;
     }
 
     public RaiseEventType getEventType() {
@@ -33,5 +41,9 @@ public class RaiseEventSource {
 
     public IDataEntityType getEntityType() {
         return entityType;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
     }
 }

@@ -1,17 +1,22 @@
 package kd.bos.entity.rule;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.RaiseEventType;
 
 /**
- * 表单的业务规则容器：触发时用来源填充执行上下文并依次执行规则动作。
+ * 表单的业务规则容器：每条规则 {"entity": 规则所在实体, "fields": 值改变时触发规则的字段, "action": 规则动作}。
+ * 触发时只执行来源实体上的规则（字段改变时只执行该字段触发的规则），用来源填充执行上下文。
  * 规则动作修改字段值会再次触发规则，maxTaskCount 限制一次触发链最多执行的动作数。
  */
 public class RuleContainer<T extends BRExecuteContext> {
 
     private static final int DEFAULT_MAX_TASK_COUNT = 1000;
 
-    private final List<BRAction> actions = new ArrayList<>();
+    private final List<Map<String, Object>> rules = new ArrayList<>();
 
     private int maxTaskCount = DEFAULT_MAX_TASK_COUNT;
 
@@ -19,8 +24,8 @@ public class RuleContainer<T extends BRExecuteContext> {
 
     private int depth;
 
-    public RuleContainer(List<BRAction> actions) {
-        this.actions.addAll(actions);
+    public RuleContainer(List<Map<String, Object>> rules) {
+        this.rules.addAll(rules);
     }
 
     public void setMaxTaskCount(int maxTaskCount) {
@@ -36,12 +41,17 @@ public class RuleContainer<T extends BRExecuteContext> {
         }
         depth++;
         try {
-            for (BRAction action : actions) {
+            for (Map<String, Object> rule : rules) {
+                if (!source.getEntityType().getName().equals(rule.get("entity"))
+                        || source.getEventType() == RaiseEventType.FieldChanged
+                        && !((Collection<?>) rule.get("fields")).contains(source.getFieldKey())) {
+                    continue;
+                }
                 if (taskCount >= maxTaskCount) {
                     return;
                 }
                 taskCount++;
-                action.execute(context);
+                ((BRAction) rule.get("action")).execute(context);
             }
         } finally {
             depth--;

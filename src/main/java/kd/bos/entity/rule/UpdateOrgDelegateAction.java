@@ -45,11 +45,8 @@ public class UpdateOrgDelegateAction extends BRAction {
 
     @Override
     public void execute(BRExecuteContext executeContext) {
-        // The flag is never set back to false here. After one FieldChanged run it stays true for
-        // every later call on this instance, and existing values get overwritten.
-        if(executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged) {
-            this.overrideVal = true;
-        }
+        // Existing values are overwritten only in a FieldChanged run; other raises fill empty ones.
+        this.overrideVal = executeContext._raiseEventTypeFlag == RaiseEventType.FieldChanged;
         // orgField stays null when the parameter lacks it, and then nothing runs.
         if(StringUtils.isEmpty(this.orgField)) {
             log.info("orgField is null");
