@@ -34,6 +34,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -326,7 +327,7 @@ public abstract class AbstractFormView implements IFormView {
         show("updateView", param);
     }
 
-    /** Asks the plug-ins; unless one cancels, the page closes and the parent runs the close callback with the returned data. */
+    /** Asks the plug-ins; unless one cancels, the page closes (releasing its lock) and the parent runs the close callback with the returned data. */
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         pluginProxy.fireBeforeClosed(event);
@@ -334,6 +335,7 @@ public abstract class AbstractFormView implements IFormView {
             return;
         }
         SessionManager.getCurrent().remove(getPageId());
+        MutexHelper.release(this);
         show("close", getPageId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
         IFormView parent = getParentView();

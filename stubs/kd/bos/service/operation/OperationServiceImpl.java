@@ -92,7 +92,7 @@ public class OperationServiceImpl {
                     fail(result, pk, String.format("数据不存在或已被删除：%s", pk));
                     continue;
                 }
-                setStatus(stored, (String) parameter.get("statusProp"), (String) parameter.get("value"));
+                setStatus((String) parameter.get("statusProp"), (String) parameter.get("value"), stored, dataEntity);
                 ORM.save(stored);
                 result.getSuccessPkIds().add(pk);
             }
@@ -100,32 +100,38 @@ public class OperationServiceImpl {
         return result;
     }
 
-    private static void setStatus(DynamicObject record, String statusProp, String value) {
+    /** Sets the status on the stored record and on the one the caller passed, as a local call changes its records. */
+    private static void setStatus(String statusProp, String value, DynamicObject... records) {
         if (statusProp == null || value == null) {
             return;
         }
-        record.set(statusProp, value);
-        IDataEntityProperty property = record.getDynamicObjectType().getProperties().get(statusProp);
-        if (property instanceof BillStatusProp && ((BillStatusProp) property).getStatusItem(value) != null) {
-            BillStatusProp.StatusItemPro item = ((BillStatusProp) property).getStatusItem(value);
-            if (item.getOperationerKey() != null) {
-                record.set(item.getOperationerKey(), RequestContext.get().getCurrUserId());
-            }
-            if (item.getOperationDateKey() != null) {
-                record.set(item.getOperationDateKey(), new Date());
+        Date now = new Date();
+        for (DynamicObject record : records) {
+            record.set(statusProp, value);
+            IDataEntityProperty property = record.getDynamicObjectType().getProperties().get(statusProp);
+            if (property instanceof BillStatusProp && ((BillStatusProp) property).getStatusItem(value) != null) {
+                BillStatusProp.StatusItemPro item = ((BillStatusProp) property).getStatusItem(value);
+                if (item.getOperationerKey() != null) {
+                    record.set(item.getOperationerKey(), RequestContext.get().getCurrUserId());
+                }
+                if (item.getOperationDateKey() != null) {
+                    record.set(item.getOperationDateKey(), now);
+                }
             }
         }
-        stamp(record);
+        stamp(records);
     }
 
     /** Sets the modifier and a modify time later than any given before. */
-    private static void stamp(DynamicObject record) {
+    private static void stamp(DynamicObject... records) {
         lastModifyTime = Math.max(System.currentTimeMillis(), lastModifyTime + 1);
-        for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
-            if (property instanceof ModifyDateProp) {
-                record.set(property.getName(), new Date(lastModifyTime));
-            } else if (property instanceof ModifierIdProp) {
-                record.set(property.getName(), RequestContext.get().getCurrUserId());
+        for (DynamicObject record : records) {
+            for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
+                if (property instanceof ModifyDateProp) {
+                    record.set(property.getName(), new Date(lastModifyTime));
+                } else if (property instanceof ModifierIdProp) {
+                    record.set(property.getName(), RequestContext.get().getCurrUserId());
+                }
             }
         }
     }

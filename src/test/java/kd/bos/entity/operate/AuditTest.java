@@ -1,0 +1,111 @@
+package kd.bos.entity.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import demo.SampleBill;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.data.ParameterHelper;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.rule.BRAction;
+import kd.bos.entity.rule.BRExecuteContext;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+
+public class AuditTest {
+    private static final String[] OPTIONS = {"saveandsubmit", "saveandnew", "submitandaudit", "submitandnew"};
+
+    /** The user's options of the sample bill, those named on. */
+    static void setUserOptions(String... on) {
+        MainEntityType type = new MainEntityType("demo_useroption");
+        for (String key : OPTIONS) {
+            type.addProperty(new FieldProp(key, Boolean.class));
+        }
+        DynamicObject option = new DynamicObject(type);
+        for (String key : on) {
+            option.set(key, true);
+        }
+        ParameterHelper.setUserOption(RequestContext.get().getCurrUserId(), SampleBill.BILL, option);
+    }
+
+    /** Saves a new sample bill from the list; the page stays open. */
+    static BillView saved(ListView list, String billNo) {
+        BillView bill = SampleBill.openBill(list, null);
+        SampleBill.fill(bill, billNo, SampleBill.orgA);
+        bill.invokeOperation("save");
+        return bill;
+    }
+
+    @Test
+    public void auditSetsTheStatusRefreshesTheViewLocksAndChainsNew() {
+        List<Object> raised = new ArrayList<>();
+        FormConfig form = new FormConfig("demo_bill_ruled");
+        form.setEntityTypeId(SampleBill.BILL);
+        form.setModelType("bill");
+        form.getRules().add(new BRAction() {
+            public void execute(BRExecuteContext context) {
+                raised.add(context._raiseEventTypeFlag);
+            }
+        });
+        FormMetadataCache.register(form);
+        ListView list = SampleBill.openList();
+        try {
+            for (int i = 0; i < 3; i++) {
+                BillView saving = saved(list, "A-00" + i);
+                Object pk = saving.getModel().getDataEntity().getPkValue();
+                if (i < 2) {
+                    saving.close();
+                }
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId("demo_bill_ruled");
+                parameter.setPkId(pk);
+                list.showForm(parameter);
+                BillView bill = (BillView) SessionManager.getCurrent().getView(parameter.getPageId());
+                if (i == 1) {
+                    setUserOptions("submitandaudit", "submitandnew");
+                    bill.getFormShowParameter().setCustomParam("source_operate_type", "submit");
+                }
+                raised.clear();
+                assertTrue(bill.invokeOperation("audit").isSuccess());
+
+                DynamicObject stored = ORM.load(SampleBill.BILL, pk);
+                assertEquals("C", stored.getString("billstatus"));
+                assertEquals(RequestContext.get().getCurrUserId(), stored.getLong("auditor"));
+                assertNotNull(stored.get("auditdate"));
+                assertTrue(SampleBill.shown(bill).contains("showSuccessNotification: 审核成功。"));
+                assertTrue(raised.size() >= 1);
+                if (i == 2) {
+                    assertEquals(saving.getPageId(), MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
+                    assertTrue(SampleBill.shown(bill).contains("showErrorNotification: A-002 已被其他用户锁定。"));
+                    continue;
+                }
+                assertEquals(bill.getPageId(), MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
+                if (i == 0) {
+                    assertEquals("C", bill.getModel().getValue("billstatus"));
+                    assertEquals(stored.get("auditdate"), bill.getModel().getValue("auditdate"));
+                    assertEquals(stored.get("modifytime"), bill.getModel().getValue("modifytime"));
+                    assertTrue(SampleBill.shown(bill).stream().anyMatch(s -> s.startsWith("updateView: ") && s.contains("key=billstatus") && s.contains("value=C")));
+                } else {
+                    assertNull(bill.getModel().getDataEntity().getPkValue());
+                }
+            }
+        } finally {
+            setUserOptions();
+        }
+    }
+}
