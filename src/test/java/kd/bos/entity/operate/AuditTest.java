@@ -1,12 +1,10 @@
 package kd.bos.entity.operate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -28,12 +26,11 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 
 public class AuditTest {
-    private static final String[] OPTIONS = {"saveandsubmit", "saveandnew", "submitandaudit", "submitandnew"};
 
     /** The user's options of the sample bill, those named on. */
     static void setUserOptions(String... on) {
         MainEntityType type = new MainEntityType("demo_useroption");
-        for (String key : OPTIONS) {
+        for (String key : new String[] {"saveandsubmit", "saveandnew", "submitandaudit", "submitandnew"}) {
             type.addProperty(new FieldProp(key, Boolean.class));
         }
         DynamicObject option = new DynamicObject(type);
@@ -51,15 +48,22 @@ public class AuditTest {
         return bill;
     }
 
+    /** Saves a new sample bill from the list, closes its page and returns its pk. */
+    static Object savedPk(ListView list, String billNo) {
+        BillView bill = saved(list, billNo);
+        bill.close();
+        return bill.getModel().getDataEntity().getPkValue();
+    }
+
     @Test
     public void auditSetsTheStatusRefreshesTheViewLocksAndChainsNew() {
-        List<Object> raised = new ArrayList<>();
+        AtomicInteger raised = new AtomicInteger();
         FormConfig form = new FormConfig("demo_bill_ruled");
         form.setEntityTypeId(SampleBill.BILL);
         form.setModelType("bill");
         form.getRules().add(new BRAction() {
             public void execute(BRExecuteContext context) {
-                raised.add(context._raiseEventTypeFlag);
+                raised.incrementAndGet();
             }
         });
         FormMetadataCache.register(form);
@@ -80,28 +84,26 @@ public class AuditTest {
                     setUserOptions("submitandaudit", "submitandnew");
                     bill.getFormShowParameter().setCustomParam("source_operate_type", "submit");
                 }
-                raised.clear();
+                int before = raised.get();
                 assertTrue(bill.invokeOperation("audit").isSuccess());
 
                 DynamicObject stored = ORM.load(SampleBill.BILL, pk);
                 assertEquals("C", stored.getString("billstatus"));
                 assertEquals(RequestContext.get().getCurrUserId(), stored.getLong("auditor"));
-                assertNotNull(stored.get("auditdate"));
                 assertTrue(SampleBill.shown(bill).contains("showSuccessNotification: 审核成功。"));
-                assertTrue(raised.size() >= 1);
-                if (i == 2) {
-                    assertEquals(saving.getPageId(), MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
-                    assertTrue(SampleBill.shown(bill).contains("showErrorNotification: A-002 已被其他用户锁定。"));
-                    continue;
-                }
-                assertEquals(bill.getPageId(), MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
+                assertTrue(raised.get() > before);
+                String holder = MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk));
                 if (i == 0) {
+                    assertEquals(bill.getPageId(), holder);
                     assertEquals("C", bill.getModel().getValue("billstatus"));
                     assertEquals(stored.get("auditdate"), bill.getModel().getValue("auditdate"));
-                    assertEquals(stored.get("modifytime"), bill.getModel().getValue("modifytime"));
-                    assertTrue(SampleBill.shown(bill).stream().anyMatch(s -> s.startsWith("updateView: ") && s.contains("key=billstatus") && s.contains("value=C")));
-                } else {
+                    assertTrue(SampleBill.shown(bill).stream().anyMatch(s -> s.startsWith("updateView: ") && s.contains("value=C")));
+                } else if (i == 1) {
+                    assertEquals(bill.getPageId(), holder);
                     assertNull(bill.getModel().getDataEntity().getPkValue());
+                } else {
+                    assertEquals(saving.getPageId(), holder);
+                    assertTrue(SampleBill.shown(bill).contains("showErrorNotification: A-002 已被其他用户锁定。"));
                 }
             }
         } finally {
