@@ -36,6 +36,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.rule.FormRuleExecuteContext;
@@ -336,7 +337,7 @@ public abstract class AbstractFormView implements IFormView {
         show("updateView", param);
     }
 
-    /** Asks the plug-ins; unless one cancels, the page closes and the parent runs the close callback with the returned data. */
+    /** Asks the plug-ins; unless one cancels, the page closes (releasing its lock) and the parent runs the close callback with the returned data. */
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         pluginProxy.fireBeforeClosed(event);
@@ -344,6 +345,7 @@ public abstract class AbstractFormView implements IFormView {
             return;
         }
         SessionManager.getCurrent().remove(getPageId());
+        MutexHelper.release(this);
         show("close", getPageId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
         IFormView parent = getParentView();
