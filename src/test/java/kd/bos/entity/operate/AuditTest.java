@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -61,11 +64,15 @@ public class AuditTest {
         FormConfig form = new FormConfig("demo_bill_ruled");
         form.setEntityTypeId(SampleBill.BILL);
         form.setModelType("bill");
-        form.getRules().add(new BRAction() {
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("entity", SampleBill.BILL);
+        rule.put("fields", new ArrayList<String>());
+        rule.put("action", new BRAction() {
             public void execute(BRExecuteContext context) {
                 raised.incrementAndGet();
             }
         });
+        form.getRules().add(rule);
         FormMetadataCache.register(form);
         ListView list = SampleBill.openList();
         try {
