@@ -1,0 +1,123 @@
+package kd.bos.entity.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import demo.SampleBill;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+
+public class OpBatchExecutePluginTest {
+
+    @Test
+    public void batchesRunInThePoolAndTheListShowsTheMergedResultOrTheCancelledOnes() throws Exception {
+        ListView list = SampleBill.openList();
+        Object[] ids = {store(), store(), 9000001L, 9000002L, store(), store(), store()};
+        list.select(ids);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("batchop_batchsize", "2");
+        list.invokeOperation("submit", option);
+        assertEquals("A", status(ids[0]));
+        AbstractFormView form = opened(list, "bos_opbatchexecute");
+        ProgressBar bar = form.getControl("progressbarap");
+
+        String taskId;
+        synchronized (ORM.class) {
+            bar.tick();
+            taskId = form.getPageCache().get("taskid");
+            until(OpBatchExecutePluginTest::executerBlocked);
+            assertEquals(0, bar.tick());
+        }
+        until(() -> bar.tick() >= 0 && SessionManager.getCurrent().getView(form.getPageId()) == null);
+        List<String> shown = SampleBill.shown(form);
+        for (String text : shown) {
+            assertTrue(text, !text.startsWith("setText") || text.contains("正在分批") || text.contains("操作分批处理中，每批2张，已完成 "));
+        }
+        assertTrue(shown.contains("setPercent: {value=0, key=progressbarap}"));
+        assertTrue(shown.contains("close: " + form.getPageId()));
+        for (int i : new int[] {0, 1, 4, 5, 6}) {
+            assertEquals("B", status(ids[i]));
+        }
+        assertEquals("showOperationResult: {success=false, message=数据量超 2条自动分批处理，同批次内发生错误则整批失败, "
+                + "errors=[数据不存在或已被删除：9000001, 数据不存在或已被删除：9000002]}", last(list, "showOperationResult"));
+        assertNull(OpBatchExecuter.getOperationResult(taskId));
+
+        // cancel while the first batch waits for the store: later batches are not run
+        Object[] more = {store(), store(), store(), store(), store()};
+        list.select(more);
+        list.invokeOperation("submit", option);
+        AbstractFormView cancelled = opened(list, "bos_opbatchexecute");
+        ProgressBar cancelBar = cancelled.getControl("progressbarap");
+        synchronized (ORM.class) {
+            cancelBar.tick();
+            until(OpBatchExecutePluginTest::executerBlocked);
+            cancelled.click("cancelop");
+            assertTrue(SessionManager.getCurrent().getView(cancelled.getPageId()) != null);
+        }
+        until(() -> cancelBar.tick() >= 0 && SessionManager.getCurrent().getView(cancelled.getPageId()) == null);
+        assertEquals("B", status(more[1]));
+        assertEquals("A", status(more[2]));
+        assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").contains("errors=[被取消操作, 被取消操作, 被取消操作]"));
+    }
+
+    static Object store() {
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(SampleBill.BILL));
+        bill.set("billstatus", "A");
+        return ORM.save(bill);
+    }
+
+    static String status(Object pk) {
+        return ORM.load(SampleBill.BILL, pk).getString("billstatus");
+    }
+
+    /** The page the parent opened last with this form id. */
+    static AbstractFormView opened(IFormView parent, String formId) {
+        String pageId = null;
+        for (Object action : parent.getActionResult()) {
+            Object param = ((Map<?, ?>) action).get("param");
+            if (param instanceof Map && formId.equals(((Map<?, ?>) param).get("formId"))) {
+                pageId = (String) ((Map<?, ?>) param).get("pageId");
+            }
+        }
+        return (AbstractFormView) SessionManager.getCurrent().getView(pageId);
+    }
+
+    static String last(IFormView view, String action) {
+        String found = null;
+        for (String text : SampleBill.shown(view)) {
+            found = text.startsWith(action + ":") ? text : found;
+        }
+        return found;
+    }
+
+    /** An executer thread waits for the store this test holds. */
+    static boolean executerBlocked() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("OpBatchExecuter") && t.getState() == Thread.State.BLOCKED);
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
