@@ -3,8 +3,8 @@ package kd.bos.schedule.api;
 /** Stand-in for the host platform's TaskInfo: a dispatched task's id, status and progress. */
 public class TaskInfo {
     private String id;
-    private String status = "RUNNING";
-    private int progress;
+    private volatile String status = "RUNNING";
+    private volatile int progress;
 
     public String getId() {
         return id;

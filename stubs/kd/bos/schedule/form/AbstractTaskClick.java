@@ -15,6 +15,11 @@ public abstract class AbstractTaskClick {
         this.args = e;
     }
 
+    /** Host side: the notice names the task before it asks for a release. */
+    void setArgs(ClickEventArgs e) {
+        this.args = e;
+    }
+
     public boolean release() {
         return true;
     }

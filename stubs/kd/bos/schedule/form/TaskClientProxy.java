@@ -1,5 +1,6 @@
 package kd.bos.schedule.form;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,12 +27,13 @@ public class TaskClientProxy {
 
     /** The task ended: the notice keeps the status and the actions to replay on the list. */
     public static void feedbackProgress(JobFormInfo jobFormInfo, TaskInfo taskInfo, List<Map<String, Object>> actions) {
-        feedbacks.put(jobFormInfo.getJobInfo().getTaskId(), actions);
+        feedbacks.put(jobFormInfo.getJobInfo().getTaskId(), actions == null ? new ArrayList<>() : actions);
     }
 
     public static void delTask(IFormView view, String taskId) {
         tasks.remove(taskId);
         feedbacks.remove(taskId);
+        clicks.remove(taskId);
         view.getService(IClientViewProxy.class).addAction("delTask", taskId);
     }
 
@@ -46,6 +48,18 @@ public class TaskClientProxy {
         AbstractTaskClick click = clicks.computeIfAbsent(taskId, k -> newClick(jobFormInfo));
         click.click(new ClickEventArgs(mainView, jobFormInfo, taskId));
         return click;
+    }
+
+    /** Host side: the user removes the task from the notice; it goes only when its click class releases it. */
+    public static boolean release(IFormView mainView, String taskId) {
+        JobFormInfo jobFormInfo = tasks.get(taskId);
+        AbstractTaskClick click = clicks.computeIfAbsent(taskId, k -> newClick(jobFormInfo));
+        click.setArgs(new ClickEventArgs(mainView, jobFormInfo, taskId));
+        if (!click.release()) {
+            return false;
+        }
+        delTask(mainView, taskId);
+        return true;
     }
 
     private static AbstractTaskClick newClick(JobFormInfo jobFormInfo) {
