@@ -40,7 +40,7 @@ public class OpBatchExecutePluginTest {
         synchronized (ORM.class) {
             bar.tick();
             taskId = form.getPageCache().get("taskid");
-            until(OpBatchExecutePluginTest::executerBlocked);
+            until(() -> waitsForStore("OpBatchExecuter"));
             assertEquals(0, bar.tick());
         }
         until(() -> bar.tick() >= 0 && SessionManager.getCurrent().getView(form.getPageId()) == null);
@@ -65,7 +65,7 @@ public class OpBatchExecutePluginTest {
         ProgressBar cancelBar = cancelled.getControl("progressbarap");
         synchronized (ORM.class) {
             cancelBar.tick();
-            until(OpBatchExecutePluginTest::executerBlocked);
+            until(() -> waitsForStore("OpBatchExecuter"));
             cancelled.click("cancelop");
             assertTrue(SessionManager.getCurrent().getView(cancelled.getPageId()) != null);
         }
@@ -105,10 +105,11 @@ public class OpBatchExecutePluginTest {
         return found;
     }
 
-    /** An executer thread waits for the store this test holds. */
-    static boolean executerBlocked() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("OpBatchExecuter") && t.getState() == Thread.State.BLOCKED);
+    /** A thread of this pool waits for the store that the test holds. */
+    static boolean waitsForStore(String pool) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().equals(pool)
+                && t.getKey().getState() == Thread.State.BLOCKED
+                && t.getValue().length > 0 && t.getValue()[0].getClassName().equals(ORM.class.getName()));
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {

@@ -1,11 +1,11 @@
 package kd.bos.entity.operate;
 
-import static kd.bos.entity.operate.OpBatchExecutePluginTest.executerBlocked;
 import static kd.bos.entity.operate.OpBatchExecutePluginTest.last;
 import static kd.bos.entity.operate.OpBatchExecutePluginTest.opened;
 import static kd.bos.entity.operate.OpBatchExecutePluginTest.status;
 import static kd.bos.entity.operate.OpBatchExecutePluginTest.store;
 import static kd.bos.entity.operate.OpBatchExecutePluginTest.until;
+import static kd.bos.entity.operate.OpBatchExecutePluginTest.waitsForStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +41,7 @@ public class OpBatchMonitorTaskTest {
         synchronized (ORM.class) {
             bar.tick();
             opTaskId = form.getPageCache().get("taskid");
-            until(OpBatchExecutePluginTest::executerBlocked);
+            until(() -> waitsForStore("OpBatchExecuter"));
             form.click("tobackground");
             taskId = (String) last(form, "addTask").substring("addTask: ".length());
             assertNull(SessionManager.getCurrent().getView(form.getPageId()));
