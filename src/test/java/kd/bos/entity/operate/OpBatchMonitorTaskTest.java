@@ -43,7 +43,7 @@ public class OpBatchMonitorTaskTest {
             opTaskId = form.getPageCache().get("taskid");
             until(() -> waitsForStore("OpBatchExecuter"));
             form.click("tobackground");
-            taskId = (String) last(form, "addTask").substring("addTask: ".length());
+            taskId = last(form, "addTask").substring("addTask: ".length());
             assertNull(SessionManager.getCurrent().getView(form.getPageId()));
             assertEquals("showTipNotification: 任务已后台运行，请勿关闭列表。", last(list, "showTipNotification"));
 
