@@ -26,14 +26,6 @@ public class ProgressBar extends Control {
         record("stop", true);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int getPercent() {
-        return percent;
-    }
-
     /** Host side: one tick of a started bar; returns the percent shown. */
     public int tick() {
         if (!started) {

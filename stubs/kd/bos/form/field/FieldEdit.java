@@ -11,7 +11,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String fieldKey;
     private boolean mustInput;
-    private boolean fireEvtUp;
     private int gridMustInputIndex = -1;
 
     public String getFieldKey() {
@@ -51,11 +50,7 @@ public class FieldEdit extends Control {
         record("setGridMustInput", value);
     }
 
-    public boolean isFireEvtUp() {
-        return fireEvtUp;
-    }
-
     public void setFireEvtUp(boolean fireEvtUp) {
-        this.fireEvtUp = fireEvtUp;
+        record("setFireEvtUp", fireEvtUp);
     }
 }

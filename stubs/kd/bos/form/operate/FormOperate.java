@@ -88,10 +88,6 @@ public abstract class FormOperate {
         return operateLog;
     }
 
-    public ConfirmTypes getConfirmTypes() {
-        return confirmTypes;
-    }
-
     public void setConfirmTypes(ConfirmTypes confirmTypes) {
         this.confirmTypes = confirmTypes;
     }
