@@ -11,6 +11,7 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String fieldKey;
     private boolean mustInput;
+    private boolean fireEvtUp;
     private int gridMustInputIndex = -1;
 
     public String getFieldKey() {
@@ -51,6 +52,6 @@ public class FieldEdit extends Control {
     }
 
     public void setFireEvtUp(boolean fireEvtUp) {
-        record("setFireEvtUp", fireEvtUp);
+        this.fireEvtUp = fireEvtUp;
     }
 }
