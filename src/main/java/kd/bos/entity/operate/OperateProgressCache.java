@@ -11,63 +11,55 @@ import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * 操作执行进度缓存：按任务记录是否结束、进度提示、错误及操作产生的前端动作。
- * 与 OpBatchExecuter 使用同一缓存类型，页面通过 OpBatchExecuter.clearCache(taskId) 清理。
+ * 状态存放在 OpBatchExecuter 的任务缓存中，页面通过 OpBatchExecuter.clearCache(taskId) 清理。
  */
 public class OperateProgressCache {
 
     private static final String CACHE_TYPE = "OpBatchExecuter";
 
-    private static final String CACHEKEY_FINISH = "finish";
-    private static final String CACHEKEY_TIP = "tip";
-    private static final String CACHEKEY_ERROR = "error";
-    private static final String CACHEKEY_ERRORMESSAGE = "errormessage";
     private static final String CACHEKEY_FORMACTIONS = "formactions";
 
     private static final DistributeSessionlessCache cache
             = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache(CACHE_TYPE, new DistributeCacheHAPolicy(true, true));
 
-    private static String buildCacheType(String taskId) {
-        return CACHE_TYPE + "_" + taskId;
-    }
-
     public static boolean isFinished(String taskId) {
-        return Boolean.parseBoolean((String) cache.get(buildCacheType(taskId), CACHEKEY_FINISH));
+        return OpBatchExecuter.isFinished(taskId);
     }
 
     public static void setFinished(String taskId, boolean finished) {
-        cache.put(buildCacheType(taskId), CACHEKEY_FINISH, String.valueOf(finished));
+        OpBatchExecuter.setFinished(taskId, finished);
     }
 
     public static String getProgressTip(String taskId) {
-        return (String) cache.get(buildCacheType(taskId), CACHEKEY_TIP);
+        return OpBatchExecuter.getProgressTip(taskId);
     }
 
     public static void setProgressTip(String taskId, String tip) {
-        cache.put(buildCacheType(taskId), CACHEKEY_TIP, tip);
+        OpBatchExecuter.setProgressTip(taskId, tip);
     }
 
     public static boolean isError(String taskId) {
-        return Boolean.parseBoolean((String) cache.get(buildCacheType(taskId), CACHEKEY_ERROR));
+        return OpBatchExecuter.isError(taskId);
     }
 
     public static void setError(String taskId, boolean error) {
-        cache.put(buildCacheType(taskId), CACHEKEY_ERROR, String.valueOf(error));
+        OpBatchExecuter.setError(taskId, error);
     }
 
     public static String getErrorMsg(String taskId) {
-        return (String) cache.get(buildCacheType(taskId), CACHEKEY_ERRORMESSAGE);
+        return OpBatchExecuter.getErrorMessage(taskId);
     }
 
     public static void setErrorMsg(String taskId, String errorMsg) {
-        cache.put(buildCacheType(taskId), CACHEKEY_ERRORMESSAGE, errorMsg);
+        OpBatchExecuter.setErrorMessage(taskId, errorMsg);
     }
 
     /**
      * 操作产生的前端动作，没有时返回空集合
      */
     public static List<Object> getFormActions(String taskId) {
-        String actions = (String) cache.get(buildCacheType(taskId), CACHEKEY_FORMACTIONS);
+        String actions = (String) cache.get(CACHE_TYPE + "_" + taskId, CACHEKEY_FORMACTIONS);
         if (StringUtils.isBlank(actions)) {
             return new ArrayList<>();
         }
@@ -75,6 +67,6 @@ public class OperateProgressCache {
     }
 
     public static void setFormActions(String taskId, List<Object> formActions) {
-        cache.put(buildCacheType(taskId), CACHEKEY_FORMACTIONS, SerializationUtils.toJsonString(formActions));
+        cache.put(CACHE_TYPE + "_" + taskId, CACHEKEY_FORMACTIONS, SerializationUtils.toJsonString(formActions));
     }
 }
