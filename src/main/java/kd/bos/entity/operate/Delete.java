@@ -27,7 +27,6 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.form.ConfirmTypes;
@@ -216,8 +215,8 @@ public class Delete extends DefaultEntityOperate {
     }
 
     /**
-     * The bill view gives only its current record, the list view gives the selected rows, and any
-     * other view gives an empty list, which means no attachments are gathered.
+     * The bill view gives only its current record, the list view gives the ids the delete runs on,
+     * and any other view gives an empty list, which means no attachments are gathered.
      */
     private List<Object> getDelPKIds() {
         List<Object> res = new ArrayList<>();
@@ -227,9 +226,7 @@ public class Delete extends DefaultEntityOperate {
         } else if (!(getView() instanceof IListView)) {
             return res;
         } else {
-            for (ListSelectedRow selectedRow : getListSelectedData()) {
-                res.add(selectedRow.getPrimaryKeyValue());
-            }
+            res.addAll(getOperateIds());
             return res;
         }
     }

@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.RaiseEventType;
 /**
  * 表单的业务规则容器：每条规则 {"entity": 规则所在实体, "fields": 值改变时触发规则的字段, "action": 规则动作}。
  * 触发时只执行来源实体上的规则（字段改变时只执行该字段触发的规则），用来源填充执行上下文。
- * 规则动作修改字段值会再次触发规则，maxTaskCount 限制一次触发链最多执行的动作数。
+ * 规则动作修改字段值会再次触发规则，maxTaskCount 限制一次触发链最多执行的动作数；setMaxTaskCount 为之后的动作留出余量，只放宽不收紧。
  */
 public class RuleContainer<T extends BRExecuteContext> {
 
@@ -29,7 +29,7 @@ public class RuleContainer<T extends BRExecuteContext> {
     }
 
     public void setMaxTaskCount(int maxTaskCount) {
-        this.maxTaskCount = taskCount + maxTaskCount;
+        this.maxTaskCount = Math.max(this.maxTaskCount, taskCount + maxTaskCount);
     }
 
     public void raise(RaiseEventSource source, T context) {

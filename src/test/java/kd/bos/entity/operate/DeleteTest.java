@@ -58,11 +58,11 @@ public class DeleteTest {
         assertTrue(SampleBill.shown(list).contains("showSuccessNotification: 删除成功。"));
 
         Object d = bill("D-4");
-        list.select(c, d);
+        list.select(c);
         list.focus(d);
         assertTrue(list.invokeOperation("delete_focus").isSuccess());
         assertTrue(gone(d, "D-4"));
-        assertFalse(gone(c, "D-3"));
+        assertTrue(FileServiceFactory.getAttachmentFileService().exists("files/D-3.txt"));
     }
 
     private static BillView open(ListView list, Object pk) {

@@ -20,7 +20,7 @@ import kd.bos.orm.ORM;
 
 public class TakeBasePropertyActionTest {
 
-    private static BRAction take(String... srcAndTargets) {
+    static BRAction take(String... srcAndTargets) {
         TakeBasePropertyAction action = new TakeBasePropertyAction();
         Object[] expression = new Object[srcAndTargets.length / 2];
         for (int i = 0; i < expression.length; i++) {

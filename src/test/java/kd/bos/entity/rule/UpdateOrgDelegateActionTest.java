@@ -75,4 +75,27 @@ public class UpdateOrgDelegateActionTest {
         assertEquals("B", model.getValue("billstatus"));
         assertEquals(a, pk(model, "settleorg", -1));
     }
+
+    @Test
+    public void rulesAfterTheDelegateActionStillRunWhenItsWritesRaiseRulesOfTheirOwn() {
+        BasedataEntityType org = RuleForms.entity(new BasedataEntityType("rule_orgunit2"));
+        org.addProperty(new FieldProp("name", String.class));
+        BillEntityType type = RuleForms.entity(new BillEntityType("rule_org2"));
+        type.setMainOrg("org");
+        type.addProperty(new MainOrgProp("org", org));
+        type.addProperty(delegate(new OrgProp("settleorg", org)));
+        type.addProperty(new FieldProp("settlename", String.class));
+        type.addProperty(new FieldProp("orgname", String.class));
+        UpdateOrgDelegateAction action = new UpdateOrgDelegateAction();
+        action.setParameter(RuleForms.map("orgField", "org"));
+        RuleForms.form("rule_org2", "rule_org2", RuleForms.rule("rule_org2", action, "org"),
+                RuleForms.rule("rule_org2", TakeBasePropertyActionTest.take("settleorg.name", "settlename"), "settleorg"),
+                RuleForms.rule("rule_org2", TakeBasePropertyActionTest.take("org.name", "orgname"), "org"));
+        DynamicObject unit = new DynamicObject(org);
+        unit.set("name", "North");
+
+        IDataModel model = RuleForms.open("rule_org2", null).getModel();
+        model.setValue("org", ORM.save(unit));
+        assertEquals(Arrays.asList("North", "North"), Arrays.asList(model.getValue("settlename"), model.getValue("orgname")));
+    }
 }
