@@ -118,8 +118,14 @@ public abstract class FormOperate {
         return view instanceof IListView;
     }
 
+    /** The ticked rows of a list; with none ticked, the focused row. */
     public ListSelectedRowCollection getListSelectedData() {
-        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
+        ListSelectedRowCollection rows = view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
+        if (view instanceof IListView && rows.isEmpty() && getListFocusRow().getPrimaryKeyValue() != null) {
+            rows = new ListSelectedRowCollection();
+            rows.add(getListFocusRow());
+        }
+        return rows;
     }
 
     public ListSelectedRow getListFocusRow() {
@@ -151,8 +157,7 @@ public abstract class FormOperate {
             view.showOperationResult(result);
             return result;
         }
-        if (view instanceof IListView && needSelectData() && getListSelectedData().isEmpty()
-                && getListFocusRow().getPrimaryKeyValue() == null) {
+        if (view instanceof IListView && needSelectData() && getListSelectedData().isEmpty()) {
             result.setSuccess(false);
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FormOperate_0", "bos-form-core"));
             return result;

@@ -1,12 +1,20 @@
 package kd.bos.mvc.list;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.NavigationCache;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.ORM;
 
 /** Stand-in for the host platform's ListView: the list of a bill form, with the rows the user selected and focused. */
 public class ListView extends AbstractFormView implements IListView {
@@ -21,13 +29,32 @@ public class ListView extends AbstractFormView implements IListView {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            selectedRows.add(row(pk));
         }
     }
 
     /** Host side: the user focuses this row. */
     public void focus(Object pk) {
-        focusRow = new ListSelectedRow(pk);
+        focusRow = row(pk);
+    }
+
+    /** A row of the list: its pk and, for a bill, the bill number the list shows. */
+    private ListSelectedRow row(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        String billNo = getModel().getDataEntityType() instanceof BillEntityType ? ((BillEntityType) getModel().getDataEntityType()).getBillNo() : null;
+        DynamicObject record = billNo == null ? null : ORM.load(getModel().getDataEntityType().getName(), pk);
+        row.setBillNo(record == null ? null : record.getString(billNo));
+        return row;
+    }
+
+    /** A bill page the list opens can move along the list's rows. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        super.showForm(parameter);
+        if (parameter instanceof BillShowParameter) {
+            IFormView bill = SessionManager.getCurrent().getView(parameter.getPageId());
+            ORM.pks(getModel().getDataEntityType().getName()).forEach(pk -> NavigationCache.addPKValue(bill, pk));
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -13,7 +13,6 @@ import org.junit.Test;
 import demo.SampleBill;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.operate.NavigationCache;
 import kd.bos.mservice.svc.attach.AttachmentModelProxy;
 import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mvc.SessionManager;
@@ -63,6 +62,10 @@ public class DeleteTest {
         assertTrue(list.invokeOperation("delete_focus").isSuccess());
         assertTrue(gone(d, "D-4"));
         assertTrue(FileServiceFactory.getAttachmentFileService().exists("files/D-3.txt"));
+        // nothing ticked: the focused row is deleted
+        list.focus(c);
+        assertTrue(list.invokeOperation("delete").isSuccess());
+        assertTrue(gone(c, "D-3"));
     }
 
     private static BillView open(ListView list, Object pk) {
@@ -75,12 +78,10 @@ public class DeleteTest {
 
     @Test
     public void deleteOnBillMovesToNextOrPreviousThenClosesOrOpensNew() {
+        ORM.pks(BILL).forEach(pk -> ORM.delete(BILL, pk));
         ListView list = ListOpData.openList("bos_list", BILL);
         Object[] pks = {bill("B-1"), bill("B-2"), bill("B-3")};
         BillView view = open(list, pks[1]);
-        for (Object pk : pks) {
-            NavigationCache.addPKValue(view, pk);
-        }
 
         assertTrue(view.invokeOperation("delete").isSuccess());
         assertTrue(gone(pks[1], "B-2"));

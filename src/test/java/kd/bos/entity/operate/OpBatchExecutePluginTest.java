@@ -72,12 +72,15 @@ public class OpBatchExecutePluginTest {
         until(() -> cancelBar.tick() >= 0 && SessionManager.getCurrent().getView(cancelled.getPageId()) == null);
         assertEquals("B", status(more[1]));
         assertEquals("A", status(more[2]));
-        assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").contains("errors=[被取消操作, 被取消操作, 被取消操作]"));
+        assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").contains("errors=[OB-" + more[2] + "被取消操作, OB-"
+                + more[3] + "被取消操作, OB-" + more[4] + "被取消操作]"));
     }
 
     static Object store() {
         DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(SampleBill.BILL));
         bill.set("billstatus", "A");
+        Object pk = ORM.save(bill);
+        bill.set("billno", "OB-" + pk);
         return ORM.save(bill);
     }
 

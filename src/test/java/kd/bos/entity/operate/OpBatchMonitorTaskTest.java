@@ -63,7 +63,7 @@ public class OpBatchMonitorTaskTest {
         assertNull(opened(list, "bos_opbatchresult"));
         assertEquals("B", status(ids[1]));
         assertEquals("A", status(ids[2]));
-        assertTrue(last(list, "showOperationResult").contains("errors=[被取消操作, 被取消操作, 被取消操作]"));
+        assertTrue(last(list, "showOperationResult").contains("errors=[OB-" + ids[2] + "被取消操作, OB-" + ids[3] + "被取消操作, OB-" + ids[4] + "被取消操作]"));
         assertFalse(TaskClientProxy.isExistTask(taskId));
         assertFalse(OpBatchExecuter.isTaskStarted(opTaskId));
     }
