@@ -337,7 +337,7 @@ public abstract class AbstractFormView implements IFormView {
         show("updateView", param);
     }
 
-    /** Asks the plug-ins; unless one cancels, the page closes (releasing its lock) and the parent runs the close callback with the returned data. */
+    /** Asks the plug-ins; unless one cancels, the page closes (releasing its locks) and the parent runs the close callback with the returned data. */
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         pluginProxy.fireBeforeClosed(event);
@@ -346,6 +346,7 @@ public abstract class AbstractFormView implements IFormView {
         }
         SessionManager.getCurrent().remove(getPageId());
         MutexHelper.release(this);
+        MutexHelper.releaseIntents(this);
         show("close", getPageId());
         CloseCallBack callBack = showParameter.getCloseCallBack();
         IFormView parent = getParentView();

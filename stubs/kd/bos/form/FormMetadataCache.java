@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -31,7 +32,8 @@ import kd.bos.form.field.TimeRangeEdit;
 /**
  * Stand-in for the host platform's FormMetadataCache: form configs the host registers, or reads
  * from forms/FORMID.json on the class path. A form without metadata opens empty. A form bound to
- * an entity and given no controls gets a field editor per field and a container per entry.
+ * an entity and given no controls gets a field editor per field and a container per entry. A field
+ * editor's "lock" names the bill statuses it is locked in, e.g. "submit,audit".
  */
 public class FormMetadataCache {
     private static final Map<String, FormConfig> forms = new ConcurrentHashMap<>();
@@ -102,6 +104,11 @@ public class FormMetadataCache {
             if (control instanceof FieldEdit) {
                 Object fieldKey = definition.getOrDefault("fieldKey", definition.get("startKey"));
                 ((FieldEdit) control).setFieldKey((String) (fieldKey == null ? definition.get("key") : fieldKey));
+                for (String status : String.valueOf(definition.getOrDefault("lock", "")).split(",")) {
+                    if (!status.isEmpty()) {
+                        ((FieldEdit) control).getLocks().add(BillOperationStatus.valueOf(status.trim().toUpperCase()));
+                    }
+                }
             }
             if (control instanceof DateRangeEdit) {
                 ((DateRangeEdit) control).setStartDateFieldKey((String) definition.get("startKey"));

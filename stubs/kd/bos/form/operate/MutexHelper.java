@@ -9,7 +9,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.mutex.impl.MutexLockInfo;
 
 /**
@@ -54,9 +56,15 @@ public class MutexHelper {
         return locks.get(entityKey + "/" + objId);
     }
 
-    /** The stand-in's forms configure no field-level locks. */
+    /** True when each field editor among the controls (and in their containers) is locked in the bill status. */
     public static boolean allFieldWithRequiredLock(IClientViewProxy proxy, List<Control> items, BillOperationStatus status, MainEntityType type) {
-        return false;
+        for (Control item : items) {
+            if (item instanceof FieldEdit && !((FieldEdit) item).getLocks().contains(status)
+                    || item instanceof Container && !allFieldWithRequiredLock(proxy, ((Container) item).getItems(), status, type)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static synchronized String requireIntent(IFormView view, String entityId, String pkId, StringBuilder errMsg) {
@@ -74,8 +82,13 @@ public class MutexHelper {
         return view.getPageId().equals(intents.get(key));
     }
 
-    public static synchronized boolean releaseAndApplyIntent(IFormView view, StringBuilder errMsg) {
+    /** Host side: drops the intent locks the page holds. */
+    public static synchronized void releaseIntents(IFormView view) {
         intents.values().removeIf(view.getPageId()::equals);
+    }
+
+    public static synchronized boolean releaseAndApplyIntent(IFormView view, StringBuilder errMsg) {
+        releaseIntents(view);
         return requireIntent(view, view.getEntityId(), String.valueOf(view.getModel().getDataEntity().getPkValue()), errMsg) != null;
     }
 }

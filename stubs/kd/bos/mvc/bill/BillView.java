@@ -9,9 +9,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.NavigationCache;
 
-/** Stand-in for the host platform's BillView: shows one bill, new or loaded by pk, and moves along the page's navigation list. */
+/**
+ * Stand-in for the host platform's BillView: shows one bill, new or loaded by pk (asking for its
+ * intent lock when intent locks are on), and moves along the page's navigation list.
+ */
 public class BillView extends AbstractFormView implements IBillView {
     public BillView(FormShowParameter showParameter) {
         super(showParameter, showParameter.getFormConfig().getEntityTypeId());
@@ -25,6 +29,9 @@ public class BillView extends AbstractFormView implements IBillView {
             return;
         }
         getModel().load(pkId);
+        if (MutexHelper.isOpenIntentLocks()) {
+            MutexHelper.releaseAndApplyIntent(this, new StringBuilder());
+        }
         showParameter().setStatus(OperationStatus.EDIT);
         showParameter().setBillStatus(BillOperationStatus.EDIT);
         raiseInitialized();

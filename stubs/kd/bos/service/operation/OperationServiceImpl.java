@@ -2,9 +2,12 @@ package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -19,7 +22,10 @@ import kd.bos.entity.property.ModifierIdProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.GroupFieldsUniqueValidateResult;
+import kd.bos.mservice.svc.attach.AttachmentModelProxy;
+import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.orm.ORM;
+import kd.bos.service.ServiceFactory;
 import kd.bos.workflow.engine.WorkflowServiceImpl;
 
 /**
@@ -27,7 +33,9 @@ import kd.bos.workflow.engine.WorkflowServiceImpl;
  * store the records (a new pk when empty; save first refuses a record whose unique field group,
  * named by the operation's "uniqueGroups", is already stored), "delete" removes them, and any other
  * operation runs on stored records, setting the status field its parameter statusProp/value names.
- * A workflow process bound to the entity may first ask for what it needs.
+ * A workflow process bound to the entity may first ask for what it needs. One call is one unit: when
+ * it throws, the store gets back what it held for each record the call changed; when it succeeds,
+ * the temporary files the option's "AttachmentPanel" names are bound to the stored pk.
  */
 public class OperationServiceImpl {
     private static long lastModifyTime;
@@ -69,33 +77,55 @@ public class OperationServiceImpl {
         }
         String type = (String) opMeta.get("type");
         Map<String, Object> parameter = (Map<String, Object>) opMeta.getOrDefault("parameter", new java.util.HashMap<>());
-        for (DynamicObject dataEntity : dataEntities) {
-            if (dataEntity == null) {
-                continue;
-            }
-            Object pk = dataEntity.getPkValue();
-            if ("save".equals(type) || "draft".equals(type)) {
-                if ("save".equals(type) && !unique(dataEntity, (List<List<String>>) opMeta.get("uniqueGroups"), result)) {
+        Map<Object, DynamicObject> before = new LinkedHashMap<>();
+        try {
+            for (DynamicObject dataEntity : dataEntities) {
+                if (dataEntity == null) {
                     continue;
                 }
-                stamp(dataEntity);
-                result.getSuccessPkIds().add(ORM.save(dataEntity));
-            } else if ("delete".equals(type)) {
-                if (ORM.delete(entityNumber, pk)) {
-                    result.getSuccessPkIds().add(pk);
+                Object pk = dataEntity.getPkValue();
+                if (pk != null && !before.containsKey(pk)) {
+                    before.put(pk, ORM.load(entityNumber, pk));
+                }
+                if ("save".equals(type) || "draft".equals(type)) {
+                    if ("save".equals(type) && !unique(dataEntity, (List<List<String>>) opMeta.get("uniqueGroups"), result)) {
+                        continue;
+                    }
+                    stamp(dataEntity);
+                    Object saved = ORM.save(dataEntity);
+                    before.putIfAbsent(saved, null);
+                    result.getSuccessPkIds().add(saved);
+                } else if ("delete".equals(type)) {
+                    if (ORM.delete(entityNumber, pk)) {
+                        result.getSuccessPkIds().add(pk);
+                    } else {
+                        fail(result, pk, String.format("数据不存在或已被删除：%s", pk));
+                    }
                 } else {
-                    fail(result, pk, String.format("数据不存在或已被删除：%s", pk));
+                    DynamicObject stored = pk == null ? null : ORM.load(entityNumber, pk);
+                    if (stored == null) {
+                        fail(result, pk, String.format("数据不存在或已被删除：%s", pk));
+                        continue;
+                    }
+                    setStatus((String) parameter.get("statusProp"), (String) parameter.get("value"), stored, dataEntity);
+                    ORM.save(stored);
+                    result.getSuccessPkIds().add(pk);
                 }
-            } else {
-                DynamicObject stored = pk == null ? null : ORM.load(entityNumber, pk);
-                if (stored == null) {
-                    fail(result, pk, String.format("数据不存在或已被删除：%s", pk));
-                    continue;
-                }
-                setStatus((String) parameter.get("statusProp"), (String) parameter.get("value"), stored, dataEntity);
-                ORM.save(stored);
-                result.getSuccessPkIds().add(pk);
             }
+        } catch (RuntimeException e) {
+            before.forEach((pk, stored) -> {
+                if (stored == null) {
+                    ORM.delete(entityNumber, pk);
+                } else {
+                    ORM.save(stored);
+                }
+            });
+            throw e;
+        }
+        String attachments = option.getVariableValue("AttachmentPanel", null);
+        if (attachments != null && !result.getSuccessPkIds().isEmpty()) {
+            ((AttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class)).saveTempAttachments(entityNumber,
+                    result.getSuccessPkIds().get(0), JSON.parseObject(attachments).getJSONObject("AttachmentInfo"));
         }
         return result;
     }

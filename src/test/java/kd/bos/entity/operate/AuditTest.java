@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import demo.SampleBill;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -75,6 +77,7 @@ public class AuditTest {
         form.getRules().add(rule);
         FormMetadataCache.register(form);
         ListView list = SampleBill.openList();
+        RequestContext.get().setCurrUserId(4711L);
         try {
             for (int i = 0; i < 3; i++) {
                 BillView saving = saved(list, "A-00" + i);
@@ -115,6 +118,29 @@ public class AuditTest {
             }
         } finally {
             setUserOptions();
+            RequestContext.get().setCurrUserId(0L);
         }
+    }
+
+    @Test
+    public void auditReleasesTheModifyLockWhenTheFormLocksAllFieldsInAuditStatus() {
+        FormConfig form = new FormConfig("demo_bill_locked");
+        form.setEntityTypeId(SampleBill.BILL);
+        form.setModelType("bill");
+        for (String key : new String[] {"billno", "org"}) {
+            form.getControls().add(JSON.parseObject("{type: 'FieldEdit', lock: 'submit,audit', key: '" + key + "'}"));
+        }
+        FormMetadataCache.register(form);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("demo_bill_locked");
+        SampleBill.openList().showForm(parameter);
+        BillView bill = (BillView) SessionManager.getCurrent().getView(parameter.getPageId());
+        SampleBill.fill(bill, "A-010", SampleBill.orgA);
+        bill.invokeOperation("save");
+        Object pk = bill.getModel().getDataEntity().getPkValue();
+        assertEquals(bill.getPageId(), MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
+
+        assertTrue(bill.invokeOperation("audit").isSuccess());
+        assertNull(MutexHelper.getLockHolder(SampleBill.BILL, String.valueOf(pk)));
     }
 }

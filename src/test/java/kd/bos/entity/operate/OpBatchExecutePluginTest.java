@@ -15,6 +15,8 @@ import demo.SampleBill;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.PKFieldProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.ProgressBar;
@@ -27,7 +29,9 @@ public class OpBatchExecutePluginTest {
     @Test
     public void batchesRunInThePoolAndTheListShowsTheMergedResultOrTheCancelledOnes() throws Exception {
         ListView list = SampleBill.openList();
-        Object[] ids = {store(), store(), 9000001L, 9000002L, store(), store(), store()};
+        MainEntityType older = new MainEntityType(SampleBill.BILL); // the bill before it had a status: submit throws on it
+        older.addProperty(new PKFieldProp("id", Long.class));
+        Object[] ids = {store(), store(), 9000001L, 9000002L, store(), store(), store(), ORM.save(new DynamicObject(older))};
         list.select(ids);
         OperateOption option = OperateOption.create();
         option.setVariableValue("batchop_batchsize", "2");
@@ -44,17 +48,20 @@ public class OpBatchExecutePluginTest {
             assertEquals(0, bar.tick());
         }
         until(() -> bar.tick() >= 0 && SessionManager.getCurrent().getView(form.getPageId()) == null);
+        ORM.delete(SampleBill.BILL, ids[7]);
         List<String> shown = SampleBill.shown(form);
         for (String text : shown) {
             assertTrue(text, !text.startsWith("setText") || text.contains("正在分批") || text.contains("操作分批处理中，每批2张，已完成 "));
         }
         assertTrue(shown.contains("setPercent: {value=0, key=progressbarap}"));
         assertTrue(shown.contains("close: " + form.getPageId()));
-        for (int i : new int[] {0, 1, 4, 5, 6}) {
+        for (int i : new int[] {0, 1, 4, 5}) {
             assertEquals("B", status(ids[i]));
         }
-        assertEquals("showOperationResult: {success=false, message=数据量超 2条自动分批处理，同批次内发生错误则整批失败, "
-                + "errors=[数据不存在或已被删除：9000001, 数据不存在或已被删除：9000002]}", last(list, "showOperationResult"));
+        assertEquals("A", status(ids[6]));
+        assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").matches("showOperationResult: \\{success=false, "
+                + "message=数据量超 2条自动分批处理，同批次内发生错误则整批失败, errors=\\[数据不存在或已被删除：9000001, 数据不存在或已被删除：9000002"
+                + "(, \\w*操作遇到未知错误: java.lang.IllegalArgumentException: demo_bill has no property billstatus){2}]}"));
         assertNull(OpBatchExecuter.getOperationResult(taskId));
 
         // cancel while the first batch waits for the store: later batches are not run

@@ -12,24 +12,30 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mservice.svc.attach.AttachmentModelProxy;
+import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
+import kd.bos.service.ServiceFactory;
 
 public class SaveTest {
 
     @Test
-    public void saveStoresEachNewBillAndRefusesOneWithoutMainOrg() {
+    public void saveStoresEachNewBillWithItsUploadedFileAndRefusesOneWithoutMainOrg() {
+        AttachmentModelProxy attachments = (AttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
         ListView list = SampleBill.openList();
         Object[] pks = new Object[2];
         for (int i = 0; i < 2; i++) {
             BillView bill = SampleBill.openBill(list, null);
             SampleBill.fill(bill, "S-00" + i, SampleBill.orgA);
+            attachments.uploadTemp(bill.getPageId(), SampleBill.BILL, "S-00" + i + ".doc");
             OperationResult result = bill.invokeOperation("save");
 
             assertTrue(result.isSuccess());
             pks[i] = bill.getModel().getDataEntity().getPkValue();
             assertEquals("S-00" + i, ORM.load(SampleBill.BILL, pks[i]).getString("billno"));
+            assertEquals(SampleBill.list("S-00" + i + ".doc"), attachments.getAttachments(SampleBill.BILL, pks[i]));
             assertEquals(OperationStatus.EDIT, bill.getFormShowParameter().getStatus());
             assertEquals(BillOperationStatus.EDIT, ((BillShowParameter) bill.getFormShowParameter()).getBillStatus());
             assertTrue(SampleBill.shown(bill).contains("showSuccessNotification: 保存成功。"));
@@ -44,5 +50,21 @@ public class SaveTest {
         assertEquals(SampleBill.list("showFieldTip: {tip=请先录入主组织, key=org}", "showTipNotification: 请按要求填写“主组织”。"),
                 SampleBill.shown(refused));
         assertEquals(stored, ORM.pks(SampleBill.BILL).size());
+    }
+
+    @Test
+    public void aReopenedBillHoldsItsIntentLockAndSavesWhileASecondPageIsAskedToRefresh() {
+        System.setProperty("mutex.intentlock", "true");
+        try {
+            ListView list = SampleBill.openList();
+            Object pk = AuditTest.savedPk(list, "S-010");
+            BillView bill = SampleBill.openBill(list, pk);
+            BillView second = SampleBill.openBill(list, pk);
+            assertTrue(bill.invokeOperation("save").isSuccess());
+            assertFalse(second.invokeOperation("save").isSuccess());
+            assertEquals(SampleBill.list("showConfirm: 数据已被修改，请刷新后再操作。"), SampleBill.shown(second));
+        } finally {
+            System.clearProperty("mutex.intentlock");
+        }
     }
 }
