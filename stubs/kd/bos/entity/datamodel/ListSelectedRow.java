@@ -1,6 +1,9 @@
 package kd.bos.entity.datamodel;
 
-/** Stand-in for the host platform's ListSelectedRow: one selected list row. */
+import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+/** Stand-in for the host platform's ListSelectedRow: one selected list row; its pk keeps its type in JSON text. */
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private String billNo;
@@ -13,6 +16,7 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    @JSONField(serialzeFeatures = SerializerFeature.WriteClassName)
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

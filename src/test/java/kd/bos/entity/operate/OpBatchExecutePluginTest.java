@@ -16,6 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.IFormView;
@@ -31,7 +32,10 @@ public class OpBatchExecutePluginTest {
         ListView list = SampleBill.openList();
         MainEntityType older = new MainEntityType(SampleBill.BILL); // the bill before it had a status: submit throws on it
         older.addProperty(new PKFieldProp("id", Long.class));
-        Object[] ids = {store(), store(), 9000001L, 9000002L, store(), store(), store(), ORM.save(new DynamicObject(older))};
+        older.addProperty(new FieldProp("billno", String.class));
+        DynamicObject old = new DynamicObject(older);
+        old.set("billno", "OLD-1");
+        Object[] ids = {store(), store(), 9000001L, 9000002L, store(), store(), store(), ORM.save(old)};
         list.select(ids);
         OperateOption option = OperateOption.create();
         option.setVariableValue("batchop_batchsize", "2");
@@ -59,9 +63,9 @@ public class OpBatchExecutePluginTest {
             assertEquals("B", status(ids[i]));
         }
         assertEquals("A", status(ids[6]));
-        assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").matches("showOperationResult: \\{success=false, "
-                + "message=数据量超 2条自动分批处理，同批次内发生错误则整批失败, errors=\\[数据不存在或已被删除：9000001, 数据不存在或已被删除：9000002"
-                + "(, \\w*操作遇到未知错误: java.lang.IllegalArgumentException: demo_bill has no property billstatus){2}]}"));
+        String thrown = "操作遇到未知错误: java.lang.IllegalArgumentException: demo_bill has no property billstatus";
+        assertEquals("showOperationResult: {success=false, message=数据量超 2条自动分批处理，同批次内发生错误则整批失败, errors=[数据不存在或已被删除：9000001, "
+                + "数据不存在或已被删除：9000002, OB-" + ids[6] + thrown + ", OLD-1" + thrown + "]}", last(list, "showOperationResult"));
         assertNull(OpBatchExecuter.getOperationResult(taskId));
 
         // cancel while the first batch waits for the store: later batches are not run
