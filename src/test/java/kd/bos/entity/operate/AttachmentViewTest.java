@@ -29,6 +29,7 @@ public class AttachmentViewTest {
             list.select(missing);
             list.invokeOperation("attachmentview");
             list.select();
+            list.focus(a); // passes the host's check; the plug-in reads the ticked rows itself
             list.invokeOperation("attachmentview");
             List<Object> eleven = new ArrayList<>();
             for (long i = 1; i <= 11; i++) {
