@@ -14,6 +14,7 @@ import org.junit.Test;
 import demo.SampleBill;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
@@ -24,6 +25,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
+import kd.bos.param.ParameterReader;
 
 public class OpBatchExecutePluginTest {
 
@@ -85,6 +87,33 @@ public class OpBatchExecutePluginTest {
         assertEquals("A", status(more[2]));
         assertTrue(last(list, "showOperationResult"), last(list, "showOperationResult").contains("errors=[OB-" + more[2] + "被取消操作, OB-"
                 + more[3] + "被取消操作, OB-" + more[4] + "被取消操作]"));
+    }
+
+    @Test
+    public void theBillParameterSetsTheBatchSizeAndWithoutAValueAHundredIdsRunAtOnce() throws Exception {
+        DynamicObjectType type = new DynamicObjectType("bos_billparameter");
+        type.addProperty(new FieldProp("opbatchcount", Integer.class));
+        DynamicObject parameter = new DynamicObject(type);
+        parameter.set("opbatchcount", 2);
+        ParameterReader.setBillParameter(SampleBill.BILL, parameter);
+        ListView list = SampleBill.openList();
+        Object[] ids = {store(), store(), store()};
+        try {
+            list.select(ids);
+            list.invokeOperation("submit");
+            assertEquals("A", status(ids[0]));
+            AbstractFormView form = opened(list, "bos_opbatchexecute");
+            ProgressBar bar = form.getControl("progressbarap");
+            until(() -> bar.tick() >= 0 && SessionManager.getCurrent().getView(form.getPageId()) == null);
+            assertEquals("B", status(ids[2]));
+
+            parameter.set("opbatchcount", null);
+            list.select(ids);
+            list.invokeOperation("unaudit");
+            assertEquals("A", status(ids[2]));
+        } finally {
+            ParameterReader.setBillParameter(SampleBill.BILL, new DynamicObject(type));
+        }
     }
 
     static Object store() {
