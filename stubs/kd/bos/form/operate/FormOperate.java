@@ -120,8 +120,11 @@ public abstract class FormOperate {
 
     /** The ticked rows of a list; with none ticked, the focused row. */
     public ListSelectedRowCollection getListSelectedData() {
-        ListSelectedRowCollection rows = view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
-        if (view instanceof IListView && rows.isEmpty() && getListFocusRow().getPrimaryKeyValue() != null) {
+        if (!(view instanceof IListView)) {
+            return new ListSelectedRowCollection();
+        }
+        ListSelectedRowCollection rows = ((IListView) view).getSelectedRows();
+        if (rows.isEmpty() && getListFocusRow().getPrimaryKeyValue() != null) {
             rows = new ListSelectedRowCollection();
             rows.add(getListFocusRow());
         }

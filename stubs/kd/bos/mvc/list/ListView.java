@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
@@ -41,8 +42,9 @@ public class ListView extends AbstractFormView implements IListView {
     /** A row of the list: its pk and, for a bill, the bill number the list shows. */
     private ListSelectedRow row(Object pk) {
         ListSelectedRow row = new ListSelectedRow(pk);
-        String billNo = getModel().getDataEntityType() instanceof BillEntityType ? ((BillEntityType) getModel().getDataEntityType()).getBillNo() : null;
-        DynamicObject record = billNo == null ? null : ORM.load(getModel().getDataEntityType().getName(), pk);
+        MainEntityType type = getModel().getDataEntityType();
+        String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
+        DynamicObject record = billNo == null ? null : ORM.load(type.getName(), pk);
         row.setBillNo(record == null ? null : record.getString(billNo));
         return row;
     }
