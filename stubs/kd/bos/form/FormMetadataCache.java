@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Button;
@@ -27,13 +28,15 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.TimeRangeEdit;
 
 /**
  * Stand-in for the host platform's FormMetadataCache: form configs the host registers, or reads
  * from forms/FORMID.json on the class path. A form without metadata opens empty. A form bound to
- * an entity and given no controls gets a field editor per field and a container per entry. A field
- * editor's "lock" names the bill statuses it is locked in, e.g. "submit,audit".
+ * an entity and given no controls gets a field editor per field (a flex editor for a flex field) and
+ * a container per entry. A field editor's "lock" names the bill statuses it is locked in, e.g.
+ * "submit,audit".
  */
 public class FormMetadataCache {
     private static final Map<String, FormConfig> forms = new ConcurrentHashMap<>();
@@ -88,7 +91,7 @@ public class FormMetadataCache {
                 container.getItems().add(entry);
                 addFieldEdits(entry, ((ICollectionProperty) property).getItemType());
             } else {
-                FieldEdit edit = new FieldEdit();
+                FieldEdit edit = property instanceof FlexProp ? new FlexEdit() : new FieldEdit();
                 edit.setKey(property.getName());
                 edit.setFieldKey(property.getName());
                 container.getItems().add(edit);

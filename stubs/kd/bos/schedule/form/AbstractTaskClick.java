@@ -33,7 +33,7 @@ public abstract class AbstractTaskClick {
     }
 
     public IFormView getParentView() {
-        return SessionManager.getCurrent().getView(getJobFormInfo().getParentPageId());
+        return getJobFormInfo() == null ? null : SessionManager.getCurrent().getView(getJobFormInfo().getParentPageId());
     }
 
     public IFormView getMainView() {

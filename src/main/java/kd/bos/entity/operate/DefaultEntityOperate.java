@@ -1663,9 +1663,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			Map<Integer, List<FlexEditData>> flexEditDataMap = new HashMap<>(16);
 			for (Map.Entry<String, List<FlexEdit>> entry : entryFlexEdits.entrySet()) {
 				if ("head".equals(entry.getKey())) {
-					for (FlexEdit fe : entry.getValue()) {
-						extractFlexData(entryFlexEdits, flexEditDataMap, entry.getKey(), -1);
-					}
+					extractFlexData(entryFlexEdits, flexEditDataMap, entry.getKey(), -1);
 				} else {
 					// Entry flex data is extracted once per entry row, with the row index.
 					DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get(entry.getKey());

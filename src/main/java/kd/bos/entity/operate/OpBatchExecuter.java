@@ -390,7 +390,7 @@ public class OpBatchExecuter implements Runnable {
         String msg = ResManager.loadKDString("操作执行出错", "OpBatchExecuter_3", BOS_ENTITY_BUSINESS, (Object[])new Object[0]);
         for (Object id : ids){
             ValidationErrorInfo errInfo = new ValidationErrorInfo("",id,dataIndex, rowIndex, "OpBatchExecute - executeOperate", msg,
-                    String.format("%s%s", mapBillNo.get(id), errMsg), ErrorLevel.FatalError);
+                    String.format("%s%s", StringUtils.isNotBlank(mapBillNo.get(id)) ? mapBillNo.get(id) : "", errMsg), ErrorLevel.FatalError);
             opResult.addErrorInfo(errInfo);
             dataIndex++;
         }

@@ -21,6 +21,9 @@ public class OpBatchTaskClick extends AbstractTaskClick {
 
 		// 根据任务状态打开进度条界面或执行结果界面
 		TaskInfo taskInfo = this.queryTask();
+		if (taskInfo == null) {
+			return;
+		}
 		IFormView view = this.getParentView();
 		// Falls back to the main view when there is no parent view.
 		if (view == null) {
@@ -56,6 +59,11 @@ public class OpBatchTaskClick extends AbstractTaskClick {
 			this.getMainView().sendFormAction(view);
 		} else {
 			JobFormInfo jobFormInfo = this.getJobFormInfo();
+			if (view == null || jobFormInfo == null) {
+				this.getMainView().showMessage(ResManager.loadKDString("启动导出任务的列表界面已关闭，无法再打开执行结果界面。", "OpBatchTaskClick_1",
+						"bos-entity-business", new Object[0]));
+				return;
+			}
 
 			// 打开执行结果界面
 			FormShowParameter showParameter = new FormShowParameter();
@@ -74,7 +82,7 @@ public class OpBatchTaskClick extends AbstractTaskClick {
 	public boolean release() {
 		TaskInfo taskInfo = this.queryTask();
 		JobFormInfo jobFormInfo = this.getJobFormInfo();
-		String executorTaskId = (String) jobFormInfo.getParams().get("opexecutortaskid");
+		String executorTaskId = jobFormInfo == null ? null : (String) jobFormInfo.getParams().get("opexecutortaskid");
 
 		if (taskInfo == null || taskInfo.isTaskEnd()) {
 			// 任务不存在或已结束时清理缓存

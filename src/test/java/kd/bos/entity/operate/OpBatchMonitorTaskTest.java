@@ -21,6 +21,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public class OpBatchMonitorTaskTest {
@@ -66,5 +67,11 @@ public class OpBatchMonitorTaskTest {
         assertTrue(last(list, "showOperationResult").contains("errors=[OB-" + ids[2] + "被取消操作, OB-" + ids[3] + "被取消操作, OB-" + ids[4] + "被取消操作]"));
         assertFalse(TaskClientProxy.isExistTask(taskId));
         assertFalse(OpBatchExecuter.isTaskStarted(opTaskId));
+
+        // A click handler that finds no job form info for the ended task says so and releases it.
+        OpBatchTaskClick lost = new OpBatchTaskClick();
+        lost.click(new ClickEventArgs(list, null, taskId));
+        assertEquals("showMessage: 启动导出任务的列表界面已关闭，无法再打开执行结果界面。", last(list, "showMessage"));
+        assertTrue(lost.release());
     }
 }

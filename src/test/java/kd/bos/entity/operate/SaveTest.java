@@ -5,15 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 import demo.SampleBill;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.flex.FlexService;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.mservice.svc.attach.AttachmentModelProxy;
 import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
@@ -66,5 +80,38 @@ public class SaveTest {
         } finally {
             System.clearProperty("mutex.intentlock");
         }
+    }
+
+    @Test
+    public void aMobileBillSavesEachOfItsHeaderFlexFieldsOnce() {
+        BasedataEntityType flexType = new BasedataEntityType("demo_flex");
+        flexType.addProperty(new PKFieldProp("id", Long.class));
+        BillEntityType type = new BillEntityType("demo_flexbill");
+        type.addProperty(new PKFieldProp("id", Long.class));
+        for (String flex : new String[] {"flexa", "flexb"}) {
+            type.addProperty(new FlexProp(flex, flexType, flexType));
+            type.addProperty(new FieldProp(flex + "_id", Long.class));
+        }
+        EntityMetadataCache.register(type);
+        Map<String, Object> save = new HashMap<>();
+        save.put("key", "save");
+        save.put("type", "save");
+        save.put("name", Collections.singletonMap("zh_CN", "保存"));
+        save.put("parameter", new HashMap<>());
+        EntityMetadataCache.registerOperation("demo_flexbill", save);
+        FormConfig form = new FormConfig("demo_flexbill");
+        form.setEntityTypeId("demo_flexbill");
+        form.setModelType("mobilebill");
+        FormMetadataCache.register(form);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("demo_flexbill");
+        BillView bill = (BillView) SessionManager.getCurrent().show(parameter);
+
+        int stored = FlexService.count();
+        assertTrue(bill.invokeOperation("save").isSuccess());
+        assertEquals(stored + 2, FlexService.count());
+        Object pk = bill.getModel().getDataEntity().getPkValue();
+        long flexA = (Long) ORM.load("demo_flexbill", pk).get("flexa_id");
+        assertEquals(flexA + 1, ORM.load("demo_flexbill", pk).get("flexb_id"));
     }
 }
