@@ -35,6 +35,7 @@ public class WorkflowServiceImpl implements IWorkflowService {
     public static boolean asks(String entityNumber, String operateKey, OperateOption option, OperationResult result) {
         String need = processes.get(entityNumber + "/" + operateKey);
         if (SENSITIVE.equals(need) && !Boolean.parseBoolean(option.getVariableValue("WfSensitiveCallBackFlag", "false"))) {
+            result.setSuccess(false);
             result.getCustomData().put("openSensitiveFieldPage", "true");
             result.getCustomData().put("sensitiveFieldInfos", "[{\"entity\":\"" + entityNumber + "\"}]");
             return true;

@@ -626,9 +626,9 @@ public class DefaultEntityOperate extends EntityOperate {
     private void openSensitiveFieldPage(String scene) {
 		String sensitiveFieldInfosStr = (String) getOption().getVariables().get("sensitiveFieldInfos");
         IPageCache cache = getView().getService(IPageCache.class);
-		// The operation key and option variables are cached for WfSensitiveCloseCallBack to re-run
-		// the operation.
-		cache.put("operateKey", getOperateKey());
+		// The operation key (a combined operation's original key) and option variables are cached
+		// for WfSensitiveCloseCallBack to re-run the operation.
+		cache.put("operateKey", this instanceof ICombinOperate ? ((ICombinOperate) this).getOriOperateKey() : getOperateKey());
 		cache.put("optionVariables", SerializationUtils.toJsonString(getOption().getVariables()));
         CloseCallBack closeCallback = new CloseCallBack(WfSensitiveCloseCallBack.class.getName(), "wfSensitiveCloseCallBack");
         // The pc scene gets the modal page. Every other scene gets the mobile page, 260 by 180

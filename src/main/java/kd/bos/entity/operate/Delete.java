@@ -54,9 +54,9 @@ public class Delete extends DefaultEntityOperate {
     @Override
     protected Set<Object> getOperateIds() {
         Set<Object> res = super.getOperateIds();
-        // With listDelScope "focus", only the focused list row is deleted, ignoring the selection;
-        // a blank key yields an empty set, so nothing is deleted.
-        if ("focus".equals(getParameter().get("listDelScope"))) {
+        // With listDelScope "focus", a list deletes only its focused row, ignoring the selection;
+        // a blank key yields an empty set, so nothing is deleted. A bill page deletes its bill.
+        if (getView() instanceof IListView && "focus".equals(getParameter().get("listDelScope"))) {
             res = new HashSet<>();
             Object pkId = getListFocusRow().getPrimaryKeyValue();
             if (StringUtils.isBlank(pkId)) {

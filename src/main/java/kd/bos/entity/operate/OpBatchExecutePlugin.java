@@ -192,10 +192,12 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
             return;
         }
 
-        // All flags are read before branching. The precedence is completed, then error, then
-        // interaction, then finished, then plain progress.
-        boolean completed = OpBatchExecuter.isCompleted(taskId);
+        // All flags are read before branching, finished before completed: the executer sets
+        // completed first, so a task read as finished is also read as completed when it completed.
+        // The precedence is completed, then error, then interaction, then finished, then plain
+        // progress.
         boolean finished = OpBatchExecuter.isFinished(taskId);
+        boolean completed = OpBatchExecuter.isCompleted(taskId);
         boolean isInteraction = OpBatchExecuter.isInteraction(taskId);
         boolean isError = OpBatchExecuter.isError(taskId);
         ProgressBar bar = getControl(KEY_PROGRESSBAR);

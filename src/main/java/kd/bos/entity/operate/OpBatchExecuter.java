@@ -363,6 +363,7 @@ public class OpBatchExecuter implements Runnable {
         }catch (Throwable exp){
             log.error(exp);
             currResult = new OperationResult();
+            currResult.setSuccess(false);
             Throwable cause = getCause(exp);
             String errMsg = String.format(ResManager.loadKDString("操作遇到未知错误: %s", "OpBatchExecuter_2", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), cause.toString());
             buildErrorMessage(currResult, seq, ids, errMsg);

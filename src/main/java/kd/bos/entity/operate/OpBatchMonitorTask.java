@@ -72,8 +72,9 @@ public class OpBatchMonitorTask extends AbstractTask {
             // For example, a timeout of 60 allows up to 60000 ms, which is about 13 polls at
             // 5-second intervals.
             while (timeout == -1 || current - start <= timeout * 1000L) {
-                completed = OpBatchExecuter.isCompleted(opTaskId);
+                // Finished is read first: the executer sets completed before finished.
                 finished = OpBatchExecuter.isFinished(opTaskId);
+                completed = OpBatchExecuter.isCompleted(opTaskId);
                 isInteraction = OpBatchExecuter.isInteraction(opTaskId);
                 isError = OpBatchExecuter.isError(opTaskId);
 

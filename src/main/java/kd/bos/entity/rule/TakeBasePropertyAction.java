@@ -151,7 +151,7 @@ public class TakeBasePropertyAction extends BRAction {
 				// The list prints as "[A, B]", and the text between the brackets, "A, B", becomes
 				// the target value. An empty list prints "[]" and yields "".
 				int startIndexOf = array.toString().indexOf('[');
-				int endIndexOf = array.toString().indexOf(']');
+				int endIndexOf = array.toString().lastIndexOf(']');
 				Object value = array.toString().substring(startIndexOf + 1, endIndexOf);
 				model.setValue(targetFieldKey, value, rowIndex, row.getParentRowIndex());
 			}

@@ -98,6 +98,10 @@ public class DeleteTest {
         assertTrue(gone(pk, "B-4"));
         assertNull(other.getModel().getDataEntity().getPkValue());
         assertNotNull(SessionManager.getCurrent().getView(other.getPageId()));
+
+        Object focusPk = bill("B-5");
+        assertTrue(open(list, focusPk).invokeOperation("delete_focus").isSuccess());
+        assertTrue(gone(focusPk, "B-5"));
     }
 
     @Test

@@ -70,6 +70,17 @@ public class OpBatchExecutePluginTest {
                 + "数据不存在或已被删除：9000002, OB-" + ids[6] + thrown + ", OLD-1" + thrown + "]}", last(list, "showOperationResult"));
         assertNull(OpBatchExecuter.getOperationResult(taskId));
 
+        // a batch that throws is a failure even when every other batch succeeds
+        DynamicObject old2 = new DynamicObject(older);
+        old2.set("billno", "OLD-2");
+        list.select(store(), store(), ORM.save(old2));
+        list.invokeOperation("submit", option);
+        AbstractFormView thrownForm = opened(list, "bos_opbatchexecute");
+        ProgressBar thrownBar = thrownForm.getControl("progressbarap");
+        until(() -> thrownBar.tick() >= 0 && SessionManager.getCurrent().getView(thrownForm.getPageId()) == null);
+        assertTrue(last(list, "showOperationResult").startsWith("showOperationResult: {success=false"));
+        ORM.delete(SampleBill.BILL, old2.getPkValue());
+
         // cancel while the first batch waits for the store: later batches are not run
         Object[] more = {store(), store(), store(), store(), store()};
         list.select(more);

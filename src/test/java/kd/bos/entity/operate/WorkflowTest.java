@@ -79,8 +79,19 @@ public class WorkflowTest {
             assertEquals("center", shown.getOpenStyle().getCustParam().get("position"));
             mobilePage.close();
             assertEquals("B", ORM.load(SampleBill.BILL, mobilePk).getString("billstatus"));
+
+            SampleBill.operation("wfsensaveandnew", "saveandnew", "保存并新增", null);
+            WorkflowServiceImpl.bindProcess(SampleBill.BILL, "save", WorkflowServiceImpl.SENSITIVE);
+            BillView bill = SampleBill.openBill(list, null);
+            SampleBill.fill(bill, "WF-003", SampleBill.orgA);
+            assertFalse(bill.invokeOperation("wfsensaveandnew").isSuccess());
+            assertEquals("wfsensaveandnew", bill.getPageCache().get("operateKey"));
+            opened(bill, "wf_sensitivfiledchange").close();
+            assertTrue(SampleBill.shown(bill).contains("showSuccessNotification: 保存成功。"));
+            assertNull(bill.getModel().getValue("billno"));
         } finally {
             WorkflowServiceImpl.bindProcess(SampleBill.BILL, "submit", null);
+            WorkflowServiceImpl.bindProcess(SampleBill.BILL, "save", null);
         }
     }
 

@@ -64,7 +64,7 @@ public class TakeBasePropertyActionTest {
 
         DynamicObject kg = store(unit, "kg", null);
         DynamicObject m = store(unit, "m", null);
-        DynamicObject[] materials = { store(material, "Steel", kg), store(material, "Wood", m) };
+        DynamicObject[] materials = { store(material, "Steel [Q235]", kg), store(material, "Wood", m) };
         DynamicObject bill = new DynamicObject(type);
         for (DynamicObject item : materials) {
             bill.getDynamicObjectCollection("tags").addNew().set("fbasedataid", item);
@@ -73,8 +73,8 @@ public class TakeBasePropertyActionTest {
         Object pk = ORM.save(bill);
 
         IDataModel model = RuleForms.open("rule_take", pk).getModel();
-        assertEquals("Steel, Wood", model.getValue("tagnames"));
-        assertEquals(Arrays.asList("Steel", "Wood"), Arrays.asList(model.getValue("materialname", 0), model.getValue("materialname", 1)));
+        assertEquals("Steel [Q235], Wood", model.getValue("tagnames"));
+        assertEquals(Arrays.asList("Steel [Q235]", "Wood"), Arrays.asList(model.getValue("materialname", 0), model.getValue("materialname", 1)));
         for (int row = 0; row < 2; row++) {
             DynamicObject carried = (DynamicObject) model.getValue("unit", row);
             assertEquals(Arrays.asList((row == 0 ? kg : m).getPkValue(), row == 0 ? "kg" : "m"), Arrays.asList(carried.getPkValue(), carried.get("name")));
