@@ -280,7 +280,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			getView().getModel().setDataChanged(false);
 		}
 
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		for (String key : refreshFldKeys) {
 			IDataEntityProperty property = mainType.findProperty(key);
 			// A key that is not a property name can still be the id of a field control. In that
@@ -451,7 +451,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			return;
 		}
 
-		final FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+		final FormViewPluginProxy formViewPluginProxy = getView().getService(FormViewPluginProxy.class);
 		final BeforeDoCheckDataPermissionArgs checkArgs = new BeforeDoCheckDataPermissionArgs(this);
 		checkArgs.setListSelectedData(getListSelectedData());
 		formViewPluginProxy.fireBeforeCheckDataPermission(checkArgs);
@@ -575,8 +575,8 @@ public class DefaultEntityOperate extends EntityOperate {
         // The assign-person form opens only when the service failed and asked for assignees, when
         // this is not already the re-run from the assign callback, and when a process definition
         // id is present.
-        if (operationResult != null && !operationResult.isSuccess() && operationResult.isNeedWfAssignPersons() && !Boolean.parseBoolean((String) getOption().getVariables().get("wfAssignCallbackFlag"))) {
-            String val = (String) getOption().getVariables().get("procdefid");
+        if (operationResult != null && !operationResult.isSuccess() && operationResult.isNeedWfAssignPersons() && !Boolean.parseBoolean(getOption().getVariables().get("wfAssignCallbackFlag"))) {
+            String val = getOption().getVariables().get("procdefid");
             if (val != null && val.length() > 0) {
                 DynamicObject dataEntity = getView().getModel().getDataEntity();
                 //列表页面场景特殊点、取第一笔数据设置到dataEntity
@@ -624,7 +624,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	}
 
     private void openSensitiveFieldPage(String scene) {
-		String sensitiveFieldInfosStr = (String) getOption().getVariables().get("sensitiveFieldInfos");
+		String sensitiveFieldInfosStr = getOption().getVariables().get("sensitiveFieldInfos");
         IPageCache cache = getView().getService(IPageCache.class);
 		// The operation key (a combined operation's original key) and option variables are cached
 		// for WfSensitiveCloseCallBack to re-run the operation.
@@ -765,7 +765,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		Set<String> entryKeys = new HashSet<String>();
 		Set<String> subEntryKeys = new HashSet<String>();
 
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		for (Map.Entry<IDataEntityType, Set<String>> entityItem : updateFields.entrySet()) {
 			// Sub-entry types are only collected here and refreshed after all entries.
 			if (entityItem.getKey() instanceof SubEntryType) {
@@ -900,7 +900,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	}
 
 	private void updateAttachmentProp(String attachmentKey){
-		MainEntityType mainType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType mainType = getView().getModel().getDataEntityType();
 		IDataEntityProperty property = mainType.findProperty(attachmentKey);
 		if (property.getParent() instanceof MainEntityType) {
 			DynamicObjectCollection attEntryRows = (DynamicObjectCollection) getView().getModel().getValue(attachmentKey);
@@ -1050,7 +1050,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	}
 
 	private List<String> getAttCtlKeys(String attPropKey) {
-		MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+		MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
 		String ctlStr = metadataService.loadFormRuntimeMeta(getView().getFormShowParameter().getFormId(), RuntimeMetaType.Control.getValue(), "_bindermap_");
 		// The binder map is keyed by lower-case property key. The property key itself is always
 		// tried as a control key too.
@@ -1340,7 +1340,7 @@ public class DefaultEntityOperate extends EntityOperate {
 
 		StringBuilder errMsg = new StringBuilder();
 		String billNo = null;
-		MainEntityType dataEntityType = (MainEntityType) getView().getModel().getDataEntityType();
+		MainEntityType dataEntityType = getView().getModel().getDataEntityType();
 		if (dataEntityType instanceof BillEntityType && StringUtils.isNotBlank(((BillEntityType) dataEntityType).getBillNo())) {
 			billNo = getView().getModel().getDataEntity().getString(((BillEntityType) dataEntityType).getBillNo());
 		}
@@ -1439,7 +1439,7 @@ public class DefaultEntityOperate extends EntityOperate {
      */
     protected void setTempAttachmentOption() {
         //获取当前实体类型
-        MainEntityType dataEntityType = (MainEntityType) getView().getModel().getDataEntityType();
+        MainEntityType dataEntityType = getView().getModel().getDataEntityType();
         String formId = dataEntityType.getName();
         String pageId = getView().getPageId();
         String billno = "";
@@ -1494,7 +1494,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		boolean isWeb = !"mobile".equals(RequestContext.get().getClient())&& !(getView() instanceof IMobileView);
         imageOption.put("isWeb", isWeb);
         String billno = "";
-        MainEntityType dataEntityType = (MainEntityType) getView().getModel().getDataEntityType();
+        MainEntityType dataEntityType = getView().getModel().getDataEntityType();
         if (dataEntityType instanceof BillEntityType
                 && StringUtils.isNotBlank(((BillEntityType) dataEntityType)
                 .getBillNo())) {
@@ -1636,7 +1636,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		String modelType = getView().getFormShowParameter().getFormConfig().getModelType();
 		// Flex data is saved here only for mobile model types.
 		if ("mobilebase".equalsIgnoreCase(modelType) || "mobilebill".equalsIgnoreCase(modelType) || "mobileform".equalsIgnoreCase(modelType)) {
-			MainEntityType met = (MainEntityType) getView().getModel().getDataEntityType();
+			MainEntityType met = getView().getModel().getDataEntityType();
 			Map<String, List<FlexEdit>> entryFlexEdits = new HashMap<String, List<FlexEdit>>();
 			for (IDataEntityProperty prop : met.getAllFields().values()) {
 				if (prop instanceof FlexProp) {
@@ -1725,7 +1725,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			IDataModel fm = fe.getFlexModel(i);
 
 			FlexEntireData fed = new FlexEntireData();
-			fed.setFlexData(fm.getDataEntityType(), (DynamicObject) fm.getDataEntity());
+			fed.setFlexData(fm.getDataEntityType(), fm.getDataEntity());
 
 			Integer flexTypeId = fe.getFlexTypeId();
 			FlexEditData flexEditData = new FlexEditData(fe, fed, entryKey, i);

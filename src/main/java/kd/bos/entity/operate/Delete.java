@@ -253,8 +253,8 @@ public class Delete extends DefaultEntityOperate {
     private void delAttments(OperationResult opResult) {
         List<Object> successPkIds = opResult.getSuccessPkIds();
         String entityNumber = getEntityId();
-        IAttachmentModelProxy attachmentModel = (IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
-        IAttachmentFieldModelProxy attachmentFieldModel = (IAttachmentFieldModelProxy) ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+        IAttachmentModelProxy attachmentModel = ServiceFactory.getService(IAttachmentModelProxy.class);
+        IAttachmentFieldModelProxy attachmentFieldModel = ServiceFactory.getService(IAttachmentFieldModelProxy.class);
         attachmentModel.batchRemove(entityNumber, successPkIds);
         String deleteAttFieldIdsMap = "";
         Map<String, Set<Object>> attIdDelMap = new HashMap<>();

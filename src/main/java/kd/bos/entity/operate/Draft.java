@@ -38,7 +38,7 @@ public class Draft extends kd.bos.entity.operate.DefaultEntityOperate {
         // Temporary attachments uploaded on this page are bound to the record's pk only after a
         // successful save from a bill view.
         if (opResult != null && opResult.isSuccess() && (getView() instanceof IBillView)) {
-            ((IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class)).saveTempAttachments(getPageId(), getView().getModel().getDataEntity().getPkValue());
+            ServiceFactory.getService(IAttachmentModelProxy.class).saveTempAttachments(getPageId(), getView().getModel().getDataEntity().getPkValue());
         }
         super.afterOperationRefresh(opResult);
     }

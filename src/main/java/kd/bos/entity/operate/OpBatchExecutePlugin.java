@@ -538,7 +538,7 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
         if (StringUtils.isBlank(str)) {
             return new ListSelectedRowCollection();
         }
-        return (ListSelectedRowCollection) SerializationUtils.fromJsonString(str, ListSelectedRowCollection.class);
+        return SerializationUtils.fromJsonString(str, ListSelectedRowCollection.class);
     }
 
     /**

@@ -140,7 +140,7 @@ public class OpBatchExecuter implements Runnable {
         RequestContext.copyAndSet(this.rc);
 
         log.info(String.format(
-                ResManager.loadKDString("自动分批执行操作。entitynumber: %1$s, opkey: %2$s, taskid: %3$s, bill count: %4$d, batch size: %5$d", "OpBatchExecuter_6", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), this.entityNumber, this.opKey, this.taskId, this.pkIds.size(), this.batchSize));
+                ResManager.loadKDString("自动分批执行操作。entitynumber: %1$s, opkey: %2$s, taskid: %3$s, bill count: %4$d, batch size: %5$d", "OpBatchExecuter_6", BOS_ENTITY_BUSINESS, new Object[0]), this.entityNumber, this.opKey, this.taskId, this.pkIds.size(), this.batchSize));
 
         EntityTraceSpan span = null;
         try {
@@ -164,7 +164,7 @@ public class OpBatchExecuter implements Runnable {
             Throwable cause = getCause(exp);
             setError(this.taskId, true);
             setErrorMessage(this.taskId,
-                    String.format(ResManager.loadKDString("操作执行遇到未知错误，请联系管理员查看错误日志: %s", "OpBatchExecuter_0", BOS_ENTITY_BUSINESS, (Object[])new Object[0]),
+                    String.format(ResManager.loadKDString("操作执行遇到未知错误，请联系管理员查看错误日志: %s", "OpBatchExecuter_0", BOS_ENTITY_BUSINESS, new Object[0]),
                             cause.getMessage()));
 
             if (span != null) {
@@ -262,7 +262,7 @@ public class OpBatchExecuter implements Runnable {
             // Integer percent; 150 done of 250 gives 60. The total is never zero here, because an
             // empty id list stops the loop before this line.
             int percent = (finishCount * 100) / totalCount;
-            String tip = String.format(ResManager.loadKDString("操作分批处理中，每批%1$s张，已完成 %2$s/%3$s张", "OpBatchExecuter_10", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), this.batchSize, finishCount, totalCount);
+            String tip = String.format(ResManager.loadKDString("操作分批处理中，每批%1$s张，已完成 %2$s/%3$s张", "OpBatchExecuter_10", BOS_ENTITY_BUSINESS, new Object[0]), this.batchSize, finishCount, totalCount);
             setProgress(this.taskId, percent);
             setProgressTip(this.taskId, tip);
 
@@ -277,7 +277,7 @@ public class OpBatchExecuter implements Runnable {
         // The whole-batch failure note is added only when some error exists.
         if (!opResult.getAllErrorInfo().isEmpty()) {
             opResult.setMessageType(1);
-            opResult.setMessage(String.format(ResManager.loadKDString("数据量超 %d条自动分批处理，同批次内发生错误则整批失败", "OpBatchExecuter_7", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), this.batchSize));
+            opResult.setMessage(String.format(ResManager.loadKDString("数据量超 %d条自动分批处理，同批次内发生错误则整批失败", "OpBatchExecuter_7", BOS_ENTITY_BUSINESS, new Object[0]), this.batchSize));
         }
         // Result is stored before completed is set, so a reader that sees completed also finds the
         // result.
@@ -322,17 +322,17 @@ public class OpBatchExecuter implements Runnable {
                 String billNo = mapBillNo.get(pkItem);
                 if (StringUtils.isNotBlank(errorMessage)){
                     if (billNo != null) {
-                        message = String.format(ResManager.loadKDString("%1$s，同批数据错误导致失败：%2$s", "OpBatchExecuter_11",  BOS_ENTITY_BUSINESS, (Object[])new Object[0]), billNo, errorMessage);
+                        message = String.format(ResManager.loadKDString("%1$s，同批数据错误导致失败：%2$s", "OpBatchExecuter_11",  BOS_ENTITY_BUSINESS, new Object[0]), billNo, errorMessage);
                     } else {
                         // The format has no first argument in its text; the empty string fills
                         // slot one so the message still lands in slot two.
-                        message = String.format(ResManager.loadKDString("同批数据错误导致失败：%2$s", "OpBatchExecuter_13", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), "", errorMessage);
+                        message = String.format(ResManager.loadKDString("同批数据错误导致失败：%2$s", "OpBatchExecuter_13", BOS_ENTITY_BUSINESS, new Object[0]), "", errorMessage);
                     }
                 }else{
                     if (billNo != null) {
-                        message = String.format(ResManager.loadKDString("%s，同批数据错误导致失败。", "OpBatchExecuter_9", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), billNo);
+                        message = String.format(ResManager.loadKDString("%s，同批数据错误导致失败。", "OpBatchExecuter_9", BOS_ENTITY_BUSINESS, new Object[0]), billNo);
                     } else {
-                        message = ResManager.loadKDString("同批数据错误导致失败。", "OpBatchExecuter_14", BOS_ENTITY_BUSINESS, (Object[])new Object[0]);
+                        message = ResManager.loadKDString("同批数据错误导致失败。", "OpBatchExecuter_14", BOS_ENTITY_BUSINESS, new Object[0]);
                     }
                 }
                 errorInfo.setMessage(message);
@@ -365,7 +365,7 @@ public class OpBatchExecuter implements Runnable {
             currResult = new OperationResult();
             currResult.setSuccess(false);
             Throwable cause = getCause(exp);
-            String errMsg = String.format(ResManager.loadKDString("操作遇到未知错误: %s", "OpBatchExecuter_2", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), cause.toString());
+            String errMsg = String.format(ResManager.loadKDString("操作遇到未知错误: %s", "OpBatchExecuter_2", BOS_ENTITY_BUSINESS, new Object[0]), cause.toString());
             buildErrorMessage(currResult, seq, ids, errMsg);
         }
         return currResult;
@@ -388,7 +388,7 @@ public class OpBatchExecuter implements Runnable {
         // size 100 starts at 200.
         int dataIndex = seq * this.batchSize;
         int rowIndex = 0;
-        String msg = ResManager.loadKDString("操作执行出错", "OpBatchExecuter_3", BOS_ENTITY_BUSINESS, (Object[])new Object[0]);
+        String msg = ResManager.loadKDString("操作执行出错", "OpBatchExecuter_3", BOS_ENTITY_BUSINESS, new Object[0]);
         for (Object id : ids){
             ValidationErrorInfo errInfo = new ValidationErrorInfo("",id,dataIndex, rowIndex, "OpBatchExecute - executeOperate", msg,
                     String.format("%s%s", StringUtils.isNotBlank(mapBillNo.get(id)) ? mapBillNo.get(id) : "", errMsg), ErrorLevel.FatalError);
@@ -402,8 +402,8 @@ public class OpBatchExecuter implements Runnable {
         int rowIndex = 0;
         for (Object id : ids){
             ValidationErrorInfo errInfo = new ValidationErrorInfo("",id,dataIndex, rowIndex, "OpBatchExecute - cancelOperate",
-                    ResManager.loadKDString("取消操作", "OpBatchExecuter_4", BOS_ENTITY_BUSINESS, (Object[])new Object[0]),
-                    String.format(ResManager.loadKDString("%s被取消操作", "OpBatchExecuter_5", BOS_ENTITY_BUSINESS, (Object[])new Object[0]), StringUtils.isNotBlank(mapBillNo.get(id)) ? mapBillNo.get(id) : ""),
+                    ResManager.loadKDString("取消操作", "OpBatchExecuter_4", BOS_ENTITY_BUSINESS, new Object[0]),
+                    String.format(ResManager.loadKDString("%s被取消操作", "OpBatchExecuter_5", BOS_ENTITY_BUSINESS, new Object[0]), StringUtils.isNotBlank(mapBillNo.get(id)) ? mapBillNo.get(id) : ""),
                     ErrorLevel.Error);
             opResult.addErrorInfo(errInfo);
             dataIndex++;
@@ -678,7 +678,7 @@ public class OpBatchExecuter implements Runnable {
         if (StringUtils.isBlank(str)){
             return null;
         }
-        return (JobFormInfo) SerializationUtils.fromJsonString(str, JobFormInfo.class);
+        return SerializationUtils.fromJsonString(str, JobFormInfo.class);
     }
 
     // 合并错误报告
@@ -764,7 +764,7 @@ public class OpBatchExecuter implements Runnable {
         OperateErrorInfo overTips = new OperateErrorInfo();
         overTips.setLevel(ErrorLevel.Info);
         overTips.setErrorCode("bos_opbatchexecuter_delDupErrInfos");
-        overTips.setMessage(ResManager.loadKDString("提示信息过多，仅保留前{0}条。", "OpBatchExecuter_12", BOS_ENTITY_BUSINESS, (Object[])new Object[]{ERR_INFO_MAX_COUNT}));
+        overTips.setMessage(ResManager.loadKDString("提示信息过多，仅保留前{0}条。", "OpBatchExecuter_12", BOS_ENTITY_BUSINESS, new Object[]{ERR_INFO_MAX_COUNT}));
         list.add(overTips);
     }
 

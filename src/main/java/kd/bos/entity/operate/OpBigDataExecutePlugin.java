@@ -163,7 +163,7 @@ public class OpBigDataExecutePlugin extends AbstractFormPlugin implements Progre
 				List<Object> paras = new ArrayList<Object>();
 				paras.add(arg);
 
-				IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 				clientViewProxy.addAction("sendDynamicFormAction", paras);
 			}
 			// 自动关闭

@@ -70,7 +70,7 @@ public class SetEqutionAction extends BRAction
       return;
     }
     // The entity type comes from the first row, so all rows are taken to share one type.
-    DynamicObjectType entityType = ((RowDataEntity)executeContext.getDataEntities().get(0)).getDataEntity().getDynamicObjectType();
+    DynamicObjectType entityType = executeContext.getDataEntities().get(0).getDataEntity().getDynamicObjectType();
 
     IDataEntityProperty targetProp = model.getProperty(targetFieldKey);
     IDataEntityProperty srcProp = model.getProperty(srcPropName);

@@ -99,7 +99,7 @@ public class TakeBasePropertyAction extends BRAction {
 			// If the referenced property is itself multi-basedata, the path is cut back to its
 			// first two segments. For example, "a.b.c" becomes "a.b". Otherwise the full dotted
 			// path is read.
-			IDataEntityProperty srcRefPro = (IDataEntityProperty) ((BasedataProp) srcProp).getComplexType().getProperties().get(srcRefProName);
+			IDataEntityProperty srcRefPro = ((BasedataProp) srcProp).getComplexType().getProperties().get(srcRefProName);
 			if (srcRefPro instanceof MulBasedataProp) {
 				srcFullPropName = srcPropName + "." + srcRefProName;
 			}

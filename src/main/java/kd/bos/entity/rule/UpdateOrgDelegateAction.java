@@ -74,7 +74,7 @@ public class UpdateOrgDelegateAction extends BRAction {
 
     private void updateDelegate(BRExecuteContext executeContext, List<OrgProp> delegateOrgs) {
         IDataModel model = executeContext.getModel();
-        IDataEntityProperty srcProp = (IDataEntityProperty)model.getDataEntityType().getAllFields().get(this.orgField);
+        IDataEntityProperty srcProp = model.getDataEntityType().getAllFields().get(this.orgField);
         if(srcProp == null)
             return;
         int currentParentRowIndex = -1;
