@@ -107,11 +107,11 @@ public class Audit extends DefaultEntityOperate implements IConfirmCallBack {
 			if (e.getResult() == MessageBoxResult.Yes) {
 				getView().invokeOperation("refresh");
 			}
-		} else if(StringUtils.equals(e.getCallBackId(), "savevalidator_refreshactionid")) {
+		} else if(StringUtils.equals(e.getCallBackId(), SaveValidatorCloseCallBack.REFRESHCALLBACKID)) {
 			SaveValidatorCloseCallBack cb = new SaveValidatorCloseCallBack();
 			Map<String, Object> data = new HashMap<>(1);
 			data.put("opType", "refresh");
-			ClosedCallBackEvent event = new ClosedCallBackEvent(getView(), "savevalidator_refreshactionid", data);
+			ClosedCallBackEvent event = new ClosedCallBackEvent(getView(), SaveValidatorCloseCallBack.REFRESHCALLBACKID, data);
 			event.setView(getView());
 			cb.closedCallBack(event);
 		}

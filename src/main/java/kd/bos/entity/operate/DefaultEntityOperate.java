@@ -1385,7 +1385,7 @@ public class DefaultEntityOperate extends EntityOperate {
 		if (billParamObj != null && billParamObj.getDataEntityType().getProperties().containsKey(BILLPARAM_OPBATCHCOUNT) && billParamObj.get(BILLPARAM_OPBATCHCOUNT) != null) {
 			return (int) billParamObj.get(BILLPARAM_OPBATCHCOUNT);
 		}
-		return 100;
+		return OpBatchExecuter.DEFAULT_BATCH_COUNT;
 	}
 
 	protected boolean needSplitBatch() {
@@ -1778,10 +1778,10 @@ public class DefaultEntityOperate extends EntityOperate {
 		if (this.getView() instanceof IMobileView) {
 			Map<Integer, String> btnNames = new HashMap<>();
 			btnNames.put(2, ResManager.loadKDString("刷新", "DefaultEntityOperate_11", BOS_ENTITY_BUSINESS));
-			ConfirmCallBackListener confirmListener = new ConfirmCallBackListener("savevalidator_refreshactionid", this);
+			ConfirmCallBackListener confirmListener = new ConfirmCallBackListener(SaveValidatorCloseCallBack.REFRESHCALLBACKID, this);
 			getView().showConfirm(title, detail, MessageBoxOptions.OK, ConfirmTypes.Default, confirmListener, btnNames);
 		} else {
-			CloseCallBack closeCallback = new CloseCallBack(SaveValidatorCloseCallBack.class.getName(), "savevalidator_refreshactionid");
+			CloseCallBack closeCallback = new CloseCallBack(SaveValidatorCloseCallBack.class.getName(), SaveValidatorCloseCallBack.REFRESHCALLBACKID);
 
 			FormShowParameter formShowParameter = new FormShowParameter();
 			if (this.getView() instanceof IMobileView) {
@@ -1796,8 +1796,8 @@ public class DefaultEntityOperate extends EntityOperate {
 			if (StringUtils.isNotBlank(appId) && !"bos".equals(appId)) {
 				formShowParameter.setAppId(this.getView().getFormShowParameter().getAppId());
 			}
-			formShowParameter.setCustomParam("title", title);
-			formShowParameter.setCustomParam("detail", detail);
+			formShowParameter.setCustomParam(SaveValidationResultPlugin.PARAM_TITLE, title);
+			formShowParameter.setCustomParam(SaveValidationResultPlugin.PARAM_DETAIL, detail);
 			this.getView().showForm(formShowParameter);
 		}
 	}

@@ -242,7 +242,7 @@ public abstract class MustInputAction extends BRAction
         if ((currEntityType instanceof MainEntityType)) {
           formView.showTipNotification(String.format(ResManager.loadKDString("单据头字段%1$s(%2$s)的必录条件表达式仅支持配置单据头字段，请移除非单据头字段。", "SetMustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currProperty.getDisplayName().toString(), currProperty.getName() }));
 
-          retMap.put("isExpressionError", Boolean.valueOf(true));
+          retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(true));
           return retMap;
         }
         // A field on the parent of a sub-entry target counts like a header field.
@@ -265,13 +265,13 @@ public abstract class MustInputAction extends BRAction
 
           formView.showTipNotification(String.format(ResManager.loadKDString("%1$s的字段%2$s(%3$s)的必录条件表达式仅支持配置单据头、%4$s的字段，请移除其他单据体的字段。", "MustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currEntityType.getDisplayName().toString(), currProperty.getDisplayName().toString(), currProperty.getName(), entryName }));
 
-          retMap.put("isExpressionError", Boolean.valueOf(true));
+          retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(true));
           return retMap;
         }
       }
     }
-    retMap.put("isOnlyFromParent", Boolean.valueOf(isOnlyFromParent));
-    retMap.put("isExpressionError", Boolean.valueOf(false));
+    retMap.put(KEY_IS_ONLY_FROM_PARENT, Boolean.valueOf(isOnlyFromParent));
+    retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(false));
     return retMap;
   }
 

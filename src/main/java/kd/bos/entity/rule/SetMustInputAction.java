@@ -56,13 +56,13 @@ public class SetMustInputAction extends MustInputAction
             {
               Map map = isOnlyFromParent(model, formView, getDependenyFields(), getPropertyName());
 
-              if (((Boolean)map.get("isExpressionError")).booleanValue()) {
+              if (((Boolean)map.get(KEY_IS_EXPRESSION_ERROR)).booleanValue()) {
                 continue;
               }
 
               // Row-level conditions mark only the rows in the execute context as required in the
               // grid.
-              if (!((Boolean)map.get("isOnlyFromParent")).booleanValue()) {
+              if (!((Boolean)map.get(KEY_IS_ONLY_FROM_PARENT)).booleanValue()) {
                 for (RowDataEntity rowDataEntity : formRuleExecuteContext.getDataEntities()) {
                   int rowIndex = rowDataEntity.getRowIndex();
                   fieldEdit.setGridMustInputIndex(rowIndex);

@@ -56,12 +56,12 @@ public class SetNotMustInputAction extends MustInputAction
             {
               Map map = isOnlyFromParent(model, formView, getDependenyFields(), getPropertyName());
 
-              if (((Boolean)map.get("isExpressionError")).booleanValue()) {
+              if (((Boolean)map.get(KEY_IS_EXPRESSION_ERROR)).booleanValue()) {
                 continue;
               }
               // Row-level conditions act only on the rows in the execute context;
               // setGridMustInput(true) is kept alongside setMustInput(false).
-              if (!((Boolean)map.get("isOnlyFromParent")).booleanValue()) {
+              if (!((Boolean)map.get(KEY_IS_ONLY_FROM_PARENT)).booleanValue()) {
                 for (RowDataEntity rowDataEntity : formRuleExecuteContext.getDataEntities()) {
                   int rowIndex = rowDataEntity.getRowIndex();
                   fieldEdit.setGridMustInputIndex(rowIndex);
