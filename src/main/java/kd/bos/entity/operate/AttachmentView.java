@@ -64,9 +64,9 @@ public class AttachmentView extends FormOperate {
 			attachmentFullUrl = EncreptSessionUtils.encryptSession(attachmentFullUrl);
 		}
 		attachmentFullUrl += "&fId="+fId;
-		String resutlt = sendGet(attachmentFullUrl,null);
+		String response = sendGet(attachmentFullUrl,null);
 		try {
-			JSONObject resultMap = (JSONObject) JSON.parse(resutlt);
+			JSONObject resultMap = (JSONObject) JSON.parse(response);
 			if(resultMap != null && "error".equals(resultMap.get("status"))){
 				this.getView().showTipNotification(resultMap.get("description").toString());
 				return;

@@ -793,12 +793,12 @@ public class DefaultEntityOperate extends EntityOperate {
 
 					// After the header fields are redrawn, form rules are raised as Initialized on
 					// row 0, so rules depending on the reloaded values are evaluated again.
-					RuleContainer<FormRuleExecuteContext> ruleContaiber = (RuleContainer<FormRuleExecuteContext>) getView()
+					RuleContainer<FormRuleExecuteContext> ruleContainer = (RuleContainer<FormRuleExecuteContext>) getView()
 							.getService(RuleContainer.class);
 					List<RowDataEntity> list = new ArrayList<>();
 					list.add(new RowDataEntity(0, getView().getModel().getDataEntity()));
 					RaiseEventSource s = new RaiseEventSource(RaiseEventType.Initialized, list, mainType);
-					ruleContaiber.raise(s, new FormRuleExecuteContext(getView()));
+					ruleContainer.raise(s, new FormRuleExecuteContext(getView()));
 				}
 			}
 		}
@@ -826,10 +826,10 @@ public class DefaultEntityOperate extends EntityOperate {
 		// Attachment panels and flex edits are found by walking the form's control metadata, not
 		// by refresh fields, so they are updated after every sync.
 		List<Control> controls = FormMetadataCache.getRootControl(formId).getItems();
-		List<String> AttachmentPanelKeys = new ArrayList<String>();
-		getAttachmentPanelKeys(controls, AttachmentPanelKeys);
-		for (String AttachmentPanelKey : AttachmentPanelKeys) {
-			getView().updateView(AttachmentPanelKey);
+		List<String> attachmentPanelKeys = new ArrayList<String>();
+		getAttachmentPanelKeys(controls, attachmentPanelKeys);
+		for (String attachmentPanelKey : attachmentPanelKeys) {
+			getView().updateView(attachmentPanelKey);
 		}
 
 		//flexEdit批量保存后，重新进行拆分锁定
@@ -1056,17 +1056,17 @@ public class DefaultEntityOperate extends EntityOperate {
 		// tried as a control key too.
 		BinderMap binderMap = StringUtils.isBlank(ctlStr) ? null : (BinderMap) ControlTypes.fromJsonString(ctlStr);
 		List<String> relatedKeys = new ArrayList<String>();
-		List<String> sf = null;
+		List<String> ctlKeys = null;
 		if (binderMap != null) {
-			sf = (List<String>) (binderMap.getMap().get(attPropKey.toLowerCase()));
+			ctlKeys = (List<String>) (binderMap.getMap().get(attPropKey.toLowerCase()));
 		}
-		if (sf == null) {
-			sf = new ArrayList<String>(10);
+		if (ctlKeys == null) {
+			ctlKeys = new ArrayList<String>(10);
 		}
 
-		sf.add(attPropKey);
+		ctlKeys.add(attPropKey);
 		Control ctl;
-		for (String key : sf) {
+		for (String key : ctlKeys) {
 			ctl = getView().getControl(key);
 			// Only field controls bound to this property, compared ignoring case, are returned.
 			if (ctl instanceof FieldEdit && StringUtils.equalsIgnoreCase(((FieldEdit) ctl).getFieldKey(), attPropKey)) {
@@ -1164,18 +1164,18 @@ public class DefaultEntityOperate extends EntityOperate {
 		if (uniqueResults.size() + singleUniqueResults.size() < 2 || (uniqueResults.size() == 1 && singleUniqueResults.size() == 1)) {
 			return false;
 		}
-		StringBuilder validteMsg = new StringBuilder();
+		StringBuilder validateMsg = new StringBuilder();
 		//多组字段唯一性
 		if (uniqueResults.size() > 1) {
 			String msg = String.format(ResManager.loadKDString("%1$s组字段已存在%2$s", "DefaultEntityOperate_1", BOS_ENTITY_BUSINESS), uniqueResults.size(), "（");
-			validteMsg.append(msg);
+			validateMsg.append(msg);
 			for (int i = 0; i < uniqueResults.size(); i++) {
 				if (i != uniqueResults.size() - 1) {
-					validteMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、")));
-					validteMsg.append(ResManager.loadKDString("为一组；", "DefaultEntityOperate_2", BOS_ENTITY_BUSINESS));
+					validateMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、")));
+					validateMsg.append(ResManager.loadKDString("为一组；", "DefaultEntityOperate_2", BOS_ENTITY_BUSINESS));
 				} else {
-					validteMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、")));
-					validteMsg.append(ResManager.loadKDString("为一组）" + "，请每组至少修改一项。", "DefaultEntityOperate_3", BOS_ENTITY_BUSINESS));
+					validateMsg.append(uniqueResults.get(i).getFieldCaptions().stream().map(name -> "“" + name + "”").collect(Collectors.joining("、")));
+					validateMsg.append(ResManager.loadKDString("为一组）" + "，请每组至少修改一项。", "DefaultEntityOperate_3", BOS_ENTITY_BUSINESS));
 				}
 			}
 
@@ -1186,31 +1186,31 @@ public class DefaultEntityOperate extends EntityOperate {
 			if (message.contains(":")) {
 				message = message.substring(message.indexOf(':') + 1);
 			}
-			validteMsg = new StringBuilder(message);
+			validateMsg = new StringBuilder(message);
 		}
-		StringBuilder singlValidteMsg = new StringBuilder();
+		StringBuilder singleValidateMsg = new StringBuilder();
 		//单字段名称
 		if (singleUniqueResults.size() > 1) {
 			for (int i = 0; i < singleUniqueResults.size(); i++) {
 				if (i != singleUniqueResults.size() - 1) {
-					singlValidteMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”').append('、');
+					singleValidateMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”').append('、');
 				} else {
-					singlValidteMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”');
+					singleValidateMsg.append('“').append(singleUniqueResults.get(i).getFieldCaptions().get(0)).append('”');
 				}
 			}
-			String message = String.format(ResManager.loadKDString("%s均已存在。", "DefaultEntityOperate_4", BOS_ENTITY_BUSINESS), singlValidteMsg.toString());
-			singlValidteMsg = new StringBuilder(message);
+			String message = String.format(ResManager.loadKDString("%s均已存在。", "DefaultEntityOperate_4", BOS_ENTITY_BUSINESS), singleValidateMsg.toString());
+			singleValidateMsg = new StringBuilder(message);
 		} else if (singleUniqueResults.size() == 1) {
 			String message = singleUniqueResults.get(0).getAllErrorInfo().get(0).getMessage();
 			if (message.contains(":")) {
 				message = message.substring(message.indexOf(':') + 1);
 			}
-			singlValidteMsg = new StringBuilder(message);
+			singleValidateMsg = new StringBuilder(message);
 		}
 		// The single-field text and the multi-field text are joined by a newline. The result
 		// starts or ends with '\n' exactly when one side is empty, so the check below means "only
 		// one kind of uniqueness error".
-		String msg = singlValidteMsg.append('\n').append(validteMsg).toString();
+		String msg = singleValidateMsg.append('\n').append(validateMsg).toString();
 		//只有一类唯一性信息且较短时，直接提示，不弹窗
 		if ((msg.startsWith("\n") || msg.endsWith("\n")) && msg.length() < 40) {
 			if (hasErrorLevel) {

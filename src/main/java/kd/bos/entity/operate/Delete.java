@@ -195,11 +195,11 @@ public class Delete extends DefaultEntityOperate {
                             // parent row is passed as the holder of the sub-entry collection.
                             if (parent instanceof SubEntryType) {
                                 IDataEntityType entityParent = parent.getParent();
-                                DynamicObjectCollection enteyParentCollection = dynamicObject.getDynamicObjectCollection(entityParent.getName());
-                                if (enteyParentCollection.isEmpty()) {
+                                DynamicObjectCollection entryParentCollection = dynamicObject.getDynamicObjectCollection(entityParent.getName());
+                                if (entryParentCollection.isEmpty()) {
                                     continue;
                                 } else {
-                                    for (DynamicObject object : enteyParentCollection) {
+                                    for (DynamicObject object : entryParentCollection) {
                                         setDeleteMap(tableId, attachmentKey, list, parent, object, true);
                                     }
                                 }
@@ -237,7 +237,7 @@ public class Delete extends DefaultEntityOperate {
         // Attachments are removed only for records that were actually deleted; a failed or empty
         // result leaves them in place.
         if (opResult != null && opResult.isSuccess() && !opResult.getSuccessPkIds().isEmpty()) {
-            delAttments(opResult);
+            delAttachments(opResult);
         }
         // The list selection is cleared even on partial failure, as long as some record was
         // deleted.
@@ -250,7 +250,7 @@ public class Delete extends DefaultEntityOperate {
      * First removes the record-level attachments of all deleted records, then the attachment-field
      * files grouped by table and by level: head, entry and sub-entry.
      */
-    private void delAttments(OperationResult opResult) {
+    private void delAttachments(OperationResult opResult) {
         List<Object> successPkIds = opResult.getSuccessPkIds();
         String entityNumber = getEntityId();
         IAttachmentModelProxy attachmentModel = ServiceFactory.getService(IAttachmentModelProxy.class);
@@ -260,7 +260,7 @@ public class Delete extends DefaultEntityOperate {
         Map<String, Set<Object>> attIdDelMap = new HashMap<>();
         Map<String, Set<Object>> fIdDelMap = new HashMap<>();
         Map<String, Set<Object>> entryIdDelMap = new HashMap<>();
-        Map<String, Set<Object>> datailIdDelMap = new HashMap<>();
+        Map<String, Set<Object>> detailIdDelMap = new HashMap<>();
         OperateOption option = getOption();
         if (option.containsVariable("deleteAttFieldIdsMap")) {
             deleteAttFieldIdsMap = option.getVariableValue("deleteAttFieldIdsMap");
@@ -288,7 +288,7 @@ public class Delete extends DefaultEntityOperate {
                             genDelIdMap(tableName, fentryid, entryIdDelMap);
                         } else {
                             Object fdetailid = delMap.get("fdetailid");
-                            genDelIdMap(tableName, fdetailid, datailIdDelMap);
+                            genDelIdMap(tableName, fdetailid, detailIdDelMap);
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class Delete extends DefaultEntityOperate {
             for (Map.Entry<String, Set<Object>> fIdDelMapEntry : fIdDelMap.entrySet()) {
                 String tableName = fIdDelMapEntry.getKey();
                 Set<Object> billPkIds = fIdDelMapEntry.getValue();
-                // Every table in fIdDelMap, entryIdDelMap or datailIdDelMap was also put into
+                // Every table in fIdDelMap, entryIdDelMap or detailIdDelMap was also put into
                 // attIdDelMap at the same time, so this lookup is never null.
                 Set<Object> attPkIdsDel = attIdDelMap.get(tableName);
                 attachmentFieldModel.batchRemoveAtt(entityNumber, tableName, attPkIdsDel.toArray(), billPkIds.toArray(), AttachmentRemoveSource.HEAD, true);
@@ -307,11 +307,11 @@ public class Delete extends DefaultEntityOperate {
                 Set<Object> attPkIdsDel = attIdDelMap.get(tableName);
                 attachmentFieldModel.batchRemoveAtt(entityNumber, tableName, attPkIdsDel.toArray(), entryIds.toArray(), AttachmentRemoveSource.ENTRY, true);
             }
-            for (Map.Entry<String, Set<Object>> datailIdDelMapEntry : datailIdDelMap.entrySet()) {
-                String tableName = datailIdDelMapEntry.getKey();
-                Set<Object> datailIds = datailIdDelMapEntry.getValue();
+            for (Map.Entry<String, Set<Object>> detailIdDelMapEntry : detailIdDelMap.entrySet()) {
+                String tableName = detailIdDelMapEntry.getKey();
+                Set<Object> detailIds = detailIdDelMapEntry.getValue();
                 Set<Object> attPkIdsDel = attIdDelMap.get(tableName);
-                attachmentFieldModel.batchRemoveAtt(entityNumber, tableName, attPkIdsDel.toArray(), datailIds.toArray(), AttachmentRemoveSource.SUB_ENTRY, true);
+                attachmentFieldModel.batchRemoveAtt(entityNumber, tableName, attPkIdsDel.toArray(), detailIds.toArray(), AttachmentRemoveSource.SUB_ENTRY, true);
             }
         }
     }
@@ -371,8 +371,8 @@ public class Delete extends DefaultEntityOperate {
         }
         OperateOption previousOption = OperateOption.create();
         previousOption.setVariableValue("invokeAfterDelete", String.valueOf(true));
-        OperationResult toPreviousOptionResult = getView().invokeOperation("previous", nextOption);
-        if (toPreviousOptionResult.isSuccess()) {
+        OperationResult toPreviousResult = getView().invokeOperation("previous", nextOption);
+        if (toPreviousResult.isSuccess()) {
             return;
         }
         getView().close();
@@ -405,8 +405,8 @@ public class Delete extends DefaultEntityOperate {
         Optional<Object> softDelete = Optional.empty();
         DynamicObject obj = ParameterReader.getBillParameter(getEntityId());
         if (!(obj == null || obj.getDataEntityType() == null)) {
-            boolean haveCodeRuleBillParams = obj.getDataEntityType().getProperties().containsKey("softdelete");
-            softDelete = haveCodeRuleBillParams ? Optional.of(obj.get("softdelete")) : Optional.empty();
+            boolean hasSoftDeleteParam = obj.getDataEntityType().getProperties().containsKey("softdelete");
+            softDelete = hasSoftDeleteParam ? Optional.of(obj.get("softdelete")) : Optional.empty();
         }
         if (!softDelete.isPresent() || !((Boolean) softDelete.get()).booleanValue()) {
             return false;
@@ -464,11 +464,11 @@ public class Delete extends DefaultEntityOperate {
                             continue;
                         } else if (parent instanceof SubEntryType) {
                             IDataEntityType entityParent = parent.getParent();
-                            DynamicObjectCollection enteyParentCollection = dynamicObject.getDynamicObjectCollection(entityParent.getName());
-                            if (enteyParentCollection.isEmpty()) {
+                            DynamicObjectCollection entryParentCollection = dynamicObject.getDynamicObjectCollection(entityParent.getName());
+                            if (entryParentCollection.isEmpty()) {
                                 continue;
                             } else {
-                                for (DynamicObject object : enteyParentCollection) {
+                                for (DynamicObject object : entryParentCollection) {
                                     setDelMap(tableId, attachmentKey, map, parent, object);
                                 }
                             }

@@ -8,7 +8,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.service.operation.OperationServiceImpl;
 
 @Deprecated
-public class Draft extends kd.bos.entity.operate.DefaultEntityOperate {
+public class Draft extends DefaultEntityOperate {
     @Override
     protected boolean beforeInvokeOperation(OperationResult opResult) {
         boolean result = super.beforeInvokeOperation(opResult);

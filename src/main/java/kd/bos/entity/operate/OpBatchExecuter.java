@@ -306,14 +306,14 @@ public class OpBatchExecuter implements Runnable {
                     .map(operateErrorInfo -> operateErrorInfo.getPkValue())
                     .collect(Collectors.toList());
 
-            Set<Object> attachList = new HashSet<>();
-            attachList.addAll(successPkIds);
-            attachList.addAll(errorInfoList);
-            attachList.addAll(validateErrorPkList);
+            Set<Object> reportedPkIds = new HashSet<>();
+            reportedPkIds.addAll(successPkIds);
+            reportedPkIds.addAll(errorInfoList);
+            reportedPkIds.addAll(validateErrorPkList);
             // Ids named in neither the success list nor any error list are the ones rolled back
             // with their batch; each gets its own fatal error so every id in the batch is
             // reported.
-            ids.stream().filter(item->!idsContains(attachList, item)).forEach(pkItem->{
+            ids.stream().filter(item->!idsContains(reportedPkIds, item)).forEach(pkItem->{
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setErrorLevel(ErrorLevel.FatalError.name());
                 errorInfo.setPkValue(pkItem);
@@ -458,11 +458,11 @@ public class OpBatchExecuter implements Runnable {
      * 操作是否执行完成
      */
     public static boolean isCompleted(String taskId){
-        String finish = (String) cache.get(buildCacheType(taskId), CACHEKEY_COMPLETE);
-        if (StringUtils.isBlank(finish)){
+        String complete = (String) cache.get(buildCacheType(taskId), CACHEKEY_COMPLETE);
+        if (StringUtils.isBlank(complete)){
             return false;
         }
-        return Boolean.parseBoolean(finish);
+        return Boolean.parseBoolean(complete);
     }
 
     /**
@@ -477,11 +477,11 @@ public class OpBatchExecuter implements Runnable {
      * 操作执行是否需要用户交互
      */
     public static boolean isInteraction(String taskId){
-        String finish = (String) cache.get(buildCacheType(taskId), CACHEKEY_INTERACTION);
-        if (StringUtils.isBlank(finish)){
+        String interaction = (String) cache.get(buildCacheType(taskId), CACHEKEY_INTERACTION);
+        if (StringUtils.isBlank(interaction)){
             return false;
         }
-        return Boolean.parseBoolean(finish);
+        return Boolean.parseBoolean(interaction);
     }
 
     /**
@@ -682,13 +682,13 @@ public class OpBatchExecuter implements Runnable {
     }
 
     // 合并错误报告
-    private void mergeOperateResult(OperationResult opResult1, OperationResult opResult2){
+    private void mergeOperateResult(OperationResult opResult, OperationResult currResult){
 
-        opResult1.mergeOperateResult(opResult2);
+        opResult.mergeOperateResult(currResult);
 
         // 错误信息超出批次大小时，去除同一单据的重复提示信息，最多保留999条；
         // 超出批次大小之后的提示信息单条长度截短至100，其余截短至1000
-        int allErrCount = getErrInfoCount(opResult1);
+        int allErrCount = getErrInfoCount(opResult);
         // Trimming starts only once the merged messages exceed one batch size; below that, every
         // message is kept whole.
         if (allErrCount <= this.batchSize){
@@ -697,35 +697,35 @@ public class OpBatchExecuter implements Runnable {
 
         // Shared across the main error list and every validation list, so one bill keeps only its
         // first message across all of them.
-        Set<Object> billIds = new HashSet<Object>(opResult1.getBillCount());
+        Set<Object> billIds = new HashSet<Object>(opResult.getBillCount());
         int count = 0;
         // The count is passed by value; each call reads how many messages are already kept and the
         // caller adds the returned size itself.
-        List<OperateErrorInfo> list1 = delDupErrInfos(opResult1.getAllErrorInfo(), billIds, count);
-        opResult1.getAllErrorInfo().clear();
-        opResult1.getAllErrorInfo().addAll(list1);
-        count += list1.size();
+        List<OperateErrorInfo> errInfos = delDupErrInfos(opResult.getAllErrorInfo(), billIds, count);
+        opResult.getAllErrorInfo().clear();
+        opResult.getAllErrorInfo().addAll(errInfos);
+        count += errInfos.size();
 
-        boolean addOrerTip = false;
+        boolean addOverTip = false;
         // The overflow tip is added once, in the list where the 999 limit is reached, and only
         // when some messages were dropped.
         if (count >= ERR_INFO_MAX_COUNT && allErrCount > count) {
-            addDelMsgInfo(opResult1.getAllErrorInfo());
-            addOrerTip = true;
+            addDelMsgInfo(opResult.getAllErrorInfo());
+            addOverTip = true;
         }
 
-        if (opResult1.getValidateResult() == null || opResult1.getValidateResult().getValidateErrors().isEmpty()){
+        if (opResult.getValidateResult() == null || opResult.getValidateResult().getValidateErrors().isEmpty()){
             return;
         }
 
-        for (ValidateResult vr : opResult1.getValidateResult().getValidateErrors()){
-            List<OperateErrorInfo> list2 = delDupErrInfos(vr.getAllErrorInfo(), billIds, count);
+        for (ValidateResult vr : opResult.getValidateResult().getValidateErrors()){
+            List<OperateErrorInfo> validateErrInfos = delDupErrInfos(vr.getAllErrorInfo(), billIds, count);
             vr.getAllErrorInfo().clear();
-            vr.getAllErrorInfo().addAll(list2);
-            count += list2.size();
-            if (!addOrerTip && count >= ERR_INFO_MAX_COUNT && allErrCount > count) {
+            vr.getAllErrorInfo().addAll(validateErrInfos);
+            count += validateErrInfos.size();
+            if (!addOverTip && count >= ERR_INFO_MAX_COUNT && allErrCount > count) {
                 addDelMsgInfo(vr.getAllErrorInfo());
-                addOrerTip = true;
+                addOverTip = true;
             }
         }
     }
@@ -801,13 +801,13 @@ public class OpBatchExecuter implements Runnable {
      * 判断id集合中是否包含指定id
      * Long型的id未包含且小于Integer类型的最大值时，同时按Integer类型的id判断
      */
-    private boolean idsContains(Set<Object> attchSet, Object o) {
+    private boolean idsContains(Set<Object> idSet, Object o) {
 
         if (o instanceof Long) {
             // A Long id and an Integer id with the same value are not equal in a HashSet, so ids
             // returned as Integer still match a Long id. Example: 5L is not found, then 5 is
             // tried.
-            boolean containLong = attchSet.contains(o);
+            boolean containLong = idSet.contains(o);
             if (containLong) {
                 return true;
             }
@@ -816,9 +816,9 @@ public class OpBatchExecuter implements Runnable {
             // Only values below Integer.MAX_VALUE are tried as Integer, so the int conversion
             // never wraps.
             if (longObj < Integer.MAX_VALUE) {
-                return attchSet.contains(longObj.intValue());
+                return idSet.contains(longObj.intValue());
             }
         }
-        return attchSet.contains(o);
+        return idSet.contains(o);
     }
 }

@@ -234,7 +234,7 @@ public class OpBigDataExecutePlugin extends AbstractFormPlugin implements Progre
 			return false;
 		}
 		
-		default void setFinished(String taskId, boolean finisih) {
+		default void setFinished(String taskId, boolean finished) {
 		}
 		
 		default String getProgressTip(String taskId) {
@@ -271,8 +271,8 @@ public class OpBigDataExecutePlugin extends AbstractFormPlugin implements Progre
 		}
 
 		@Override
-		public void setFinished(String taskId, boolean finisih) {
-			OperateProgressCache.setFinished(taskId, finisih);
+		public void setFinished(String taskId, boolean finished) {
+			OperateProgressCache.setFinished(taskId, finished);
 		}
 		
 		@Override
