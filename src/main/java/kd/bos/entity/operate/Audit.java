@@ -95,7 +95,7 @@ public class Audit extends DefaultEntityOperate implements IConfirmCallBack {
 		}
 		if (!super.beforeInvokeOperation(result)) {
 			getOperateLog().info(
-					"Audit.beforeInvokeOperation：" + "super." + "beforeInvokeOperation" + " return false");
+					"Audit.beforeInvokeOperation：super.beforeInvokeOperation return false");
 			return false;
 		}
 		return true;

@@ -369,7 +369,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	protected boolean beforeInvokeOperation(OperationResult result) {
 		if (!super.beforeInvokeOperation(result)) {
 			getOperateLog().info("DefaultEntityOperate.beforeInvokeOperation：super.beforeInvokeOperation return false");
-			return Boolean.FALSE;
+			return false;
 		}
 
         //校验数据库中的数据版本
@@ -390,7 +390,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			// The batch form takes over execution, so the direct call is cancelled by returning
 			// false.
 			OpBatchExecutePlugin.showOpBatchForm(this);
-			return Boolean.FALSE;
+			return false;
 		}
 
 		//设置锁运行时超时时间
@@ -513,9 +513,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			getOperateLog().info("DefaultEntityOperate.callEntityOperate: batchFinish");
 			String resultString = getOption().getVariableValue("batchop_result", "");
 
-			OperationResult operationResult =
-					(OperationResult) DataEntitySerializer.deSerializerFromString(resultString, OrmUtils.getDataEntityType(OperationResult.class));
-			return operationResult;
+			return (OperationResult) DataEntitySerializer.deSerializerFromString(resultString, OrmUtils.getDataEntityType(OperationResult.class));
 		}
 
 		if (StringUtils.isNotBlank(getPermissionEntityId())) {
@@ -562,7 +560,7 @@ public class DefaultEntityOperate extends EntityOperate {
         // WfSensitiveCallBackFlag is set when the operation is re-run from the sensitive-field
         // callback. It stops the page from opening a second time.
         Object callBackFlag = getOption().getVariables().get("WfSensitiveCallBackFlag");
-        Boolean isCallBack = Boolean.valueOf(callBackFlag == null ? "false" :callBackFlag.toString());
+        boolean isCallBack = Boolean.parseBoolean(callBackFlag == null ? "false" :callBackFlag.toString());
         // When the service asks for the sensitive-field page, the page is opened and a failed
         // result with needWfAssignPersons is returned in place of the service result.
         if (!isCallBack && "true".equals(getOption().getVariables().get("openSensitiveFieldPage"))) {
@@ -663,8 +661,7 @@ public class DefaultEntityOperate extends EntityOperate {
 	 * @return  OperationResult 操作结果对象。
 	 */
 	protected OperationResult invokeBillOperation() {
-		OperationResult opResult = callBillOperationService();
-		return opResult;
+		return callBillOperationService();
 	}
 
 	/**
@@ -957,7 +954,7 @@ public class DefaultEntityOperate extends EntityOperate {
 			for (int i = 0; i < entryEntityCollection.size(); i++) {
 				DynamicObject entryrow = entryEntityCollection.get(i);
 				// 分录中有字段为空
-				DynamicObjectCollection attEntryRows = entryrow.get(attachmentKey) == null ? null : (DynamicObjectCollection) entryrow.get(attachmentKey);
+				DynamicObjectCollection attEntryRows = (DynamicObjectCollection) entryrow.get(attachmentKey);
 				if (attEntryRows != null) {
 					// One id list is shared by all entry rows and cleared for each row, so ids
 					// from one row never carry into the next.

@@ -57,8 +57,7 @@ public class Donothing extends DefaultEntityOperate {
      */
     @Override
     protected boolean isShowMessage(OperationResult operationResult) {
-        Boolean showMessage = Boolean.valueOf(super.isShowMessage(operationResult));
-        if (!showMessage.booleanValue()) {
+        if (!super.isShowMessage(operationResult)) {
             return false;
         }
         if (operationResult == null) {

@@ -415,7 +415,6 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
     private void interaction() {
 
         // No dialog is shown. The interaction is always answered Yes under the "sponsor" variable.
-        ProgressBar bar = getView().getControl(KEY_PROGRESSBAR);
         /**
          * 不弹出交互窗口，按用户已确认继续执行
          */
@@ -427,7 +426,6 @@ public class OpBatchExecutePlugin extends AbstractFormPlugin implements Progress
      */
     private void continueExecute(String sponsor, String interactionResult) {
 
-        ProgressBar bar = getControl(KEY_PROGRESSBAR);
         String taskId = getTaskId();
         // Same task id as the first executer, so its flags and progress stay under one cache key.
         // The answer goes on a copy of the option.

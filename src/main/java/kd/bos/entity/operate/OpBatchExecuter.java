@@ -186,8 +186,7 @@ public class OpBatchExecuter implements Runnable {
     private void doExecute() {
 
         // Progress is reset to zero only for a new task; a resumed task keeps its stored progress.
-        if (isTaskStarted(this.taskId)){
-        }else {
+        if (!isTaskStarted(this.taskId)){
             setProgress(this.taskId, 0);
         }
 
@@ -295,7 +294,7 @@ public class OpBatchExecuter implements Runnable {
             String errorMessage = operationResult.getMessage();
             Map<String, Object> dataEntityOperate = EntityMetadataCache.getDataEntityOperate(this.entityNumber, this.opKey);
             LocaleString opName = LocaleString.fromMap((Map) dataEntityOperate.get("name"));
-            Object name = opName.toString();
+            String name = opName.toString();
 
             List<Object> successPkIds = operationResult.getSuccessPkIds();
             List<Object> errorInfoList = operationResult.getAllErrorInfo().stream().map(OperateInfo::getPkValue).collect(Collectors.toList());
@@ -317,7 +316,7 @@ public class OpBatchExecuter implements Runnable {
                 OperateErrorInfo errorInfo = new OperateErrorInfo();
                 errorInfo.setErrorLevel(ErrorLevel.FatalError.name());
                 errorInfo.setPkValue(pkItem);
-                errorInfo.setTitle((String) name);
+                errorInfo.setTitle(name);
                 String message;
                 String billNo = mapBillNo.get(pkItem);
                 if (StringUtils.isNotBlank(errorMessage)){
@@ -357,8 +356,6 @@ public class OpBatchExecuter implements Runnable {
                 // Any throw here, including errors, is caught below and turned into per-id fatal
                 // errors, so one failing batch never stops the later batches.
                 currResult = OperationServiceHelper.executeOperate(this.opKey, this.entityNumber, ids.toArray(), currOption);
-            }catch (Throwable exp){
-                throw exp;
             }
         }catch (Throwable exp){
             log.error(exp);
@@ -792,9 +789,7 @@ public class OpBatchExecuter implements Runnable {
         // the cache.
         option.setIncludeComplexProperty(true);
 
-        String serialResult = DataEntitySerializer.serializerToString(operationResult, option);
-
-        return serialResult;
+        return DataEntitySerializer.serializerToString(operationResult, option);
     }
 
     /**

@@ -30,7 +30,7 @@ public class OpBatchResultplugin extends AbstractFormPlugin {
 
 		String opTaskId = this.getOpBatchExecutorTaskId();
 		JobFormInfo jobFormInfo = OpBatchExecuter.getMonitorJobFormInfo(opTaskId);
-		String schTaskId = "";
+		String schTaskId;
 		// The scheduler task id is read before clearCache in both branches. It comes from the
 		// monitor job info when that still exists, otherwise from the "schtaskid" parameter.
 		if (jobFormInfo == null) {
@@ -65,7 +65,7 @@ public class OpBatchResultplugin extends AbstractFormPlugin {
 			// is deserialized and shown on the parent instead.
 			if (listView == null) {
 				OperationResult operationResult = (OperationResult) DataEntitySerializer.deSerializerFromString(
-						OpBatchExecuter.getOperationResult(opTaskId), OrmUtils.getDataEntityType(OperationResult.class));
+						opResultStr, OrmUtils.getDataEntityType(OperationResult.class));
 
 				IFormView parentView = this.getView().getParentView();
 				parentView.showTipNotification(ResManager.loadKDString("列表页面已关闭，返回结果可能不精准。",

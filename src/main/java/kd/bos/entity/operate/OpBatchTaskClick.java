@@ -87,7 +87,7 @@ public class OpBatchTaskClick extends AbstractTaskClick {
 		if (taskInfo == null || taskInfo.isTaskEnd()) {
 			// 任务不存在或已结束时清理缓存
 			OpBatchExecuter.clearCache(executorTaskId);
-		} else if (taskInfo != null && !taskInfo.isTaskEnd()) {
+		} else {
 			// 当任务没有结束不释放，通知结束执行
 			OpBatchExecuter.setCancel(executorTaskId, true);
 			return false;

@@ -90,7 +90,6 @@ public class Save extends DefaultEntityOperate implements IConfirmCallBack {
      */
     private static String getDataPermForbidMessage(String permItem, String formId) {
         LocaleString formName = FormMetadataCache.getFormConfig(formId).getCaption();
-        String permForbid = "";
         String operateName = "";
         if ("47156aff000000ac".equals(permItem)) {
             operateName = ResManager.loadKDString("新增", "Save_17", BOS_ENTITY_BUSINESS, new Object[0]);
@@ -99,11 +98,10 @@ public class Save extends DefaultEntityOperate implements IConfirmCallBack {
         }
         // Unlike the functional-permission message, this always formats a message; for an unknown
         // permission item the operation name is empty but the form name is still filled in.
-        permForbid = String.format(
+        return String.format(
                 ResManager.loadKDString("很抱歉。您没有[%1$s][%2$s]的数据规则权限，请联系管理员。", "Save_19", BOS_ENTITY_BUSINESS,
                         new Object[0]),
                 operateName, formName);
-        return permForbid;
     }
 
     @Override

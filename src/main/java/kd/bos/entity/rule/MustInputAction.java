@@ -143,7 +143,7 @@ public abstract class MustInputAction extends BRAction
   private BinderMap getBinderMap(IFormView formView, String formId)
   {
     FormConfig config = formView.getFormShowParameter().getFormConfig();
-    boolean hasBinderMap = config == null ? false : formView.getFormShowParameter().getFormConfig().isHasBinderMap();
+    boolean hasBinderMap = config != null && config.isHasBinderMap();
     if (!hasBinderMap) {
       return null;
     }
