@@ -106,7 +106,7 @@ public class Delete extends DefaultEntityOperate {
                 } else {
                     objectMap.put("fentryid", entryDynamicObject.getPkValue());
                 }
-                List<Long> pIds = (List) attachmentFileEntry.stream().map(e -> {
+                List<Long> pIds = attachmentFileEntry.stream().map(e -> {
                     return Long.valueOf(e.getLong("fbasedataid_id"));
                 }).collect(Collectors.toList());
                 objectMap.put("attPkIds", pIds);
@@ -124,7 +124,7 @@ public class Delete extends DefaultEntityOperate {
         for (DynamicObject entryDynamicObject : entryParentCollection) {
             DynamicObjectCollection attachmentFileEntry = entryDynamicObject.getDynamicObjectCollection(attachmentKey);
             if (!CollectionUtils.isEmpty(attachmentFileEntry)) {
-                List<Long> pIds = (List) attachmentFileEntry.stream().map(e -> {
+                List<Long> pIds = attachmentFileEntry.stream().map(e -> {
                     return Long.valueOf(e.getLong("fbasedataid_id"));
                 }).collect(Collectors.toList());
                 List<Long> pkIds = map.get(tableId);
@@ -159,7 +159,7 @@ public class Delete extends DefaultEntityOperate {
                 List<Object> delPKIds = getDelPKIds();
                 for (Object pkid : delPKIds) {
                     List<Map<String, Object>> list = res.computeIfAbsent(pkid, s -> {
-                        return new ArrayList();
+                        return new ArrayList<>();
                     });
                     IDataEntityType parent = property.getParent();
                     if (parent instanceof MainEntityType) {
@@ -176,7 +176,7 @@ public class Delete extends DefaultEntityOperate {
                                 headMap.put("isSubEntry", false);
                                 headMap.put("tableName", tableId);
                                 headMap.put("fid", pkid);
-                                List<Long> pIds = (List) attachmentFileEntry.stream().map(e -> {
+                                List<Long> pIds = attachmentFileEntry.stream().map(e -> {
                                     return Long.valueOf(e.getLong("fbasedataid_id"));
                                 }).collect(Collectors.toList());
                                 headMap.put("attPkIds", pIds);
@@ -328,7 +328,7 @@ public class Delete extends DefaultEntityOperate {
             idList.add(ids);
         }
         delMap.computeIfAbsent(tableName, s -> {
-            return new HashSet();
+            return new HashSet<>();
         }).addAll(idList);
     }
 
@@ -439,7 +439,7 @@ public class Delete extends DefaultEntityOperate {
                 List<Object> delPKIds = getDelPKIds();
                 for (Object pkid : delPKIds) {
                     Map<String, List<Long>> map = res.computeIfAbsent(pkid, s -> {
-                        return new HashMap();
+                        return new HashMap<>();
                     });
                     IDataEntityType parent = property.getParent();
                     if (parent instanceof MainEntityType) {
@@ -451,7 +451,7 @@ public class Delete extends DefaultEntityOperate {
                             if (CollectionUtils.isEmpty(attachmentFileEntry)) {
                                 continue;
                             } else {
-                                List<Long> pIds = (List) attachmentFileEntry.stream().map(e -> {
+                                List<Long> pIds = attachmentFileEntry.stream().map(e -> {
                                     return Long.valueOf(e.getLong("fbasedataid_id"));
                                 }).collect(Collectors.toList());
                                 map.put(tableId, pIds);

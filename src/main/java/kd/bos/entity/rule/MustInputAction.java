@@ -74,7 +74,7 @@ public abstract class MustInputAction extends BRAction
   public void setParameter(Map<String, Object> action)
   {
     this.propertyName = ((String)action.get("propertyname"));
-    this.dependenyFields = ((Set)action.get("dependencyFields"));
+    this.dependenyFields = ((Set<String>)action.get("dependencyFields"));
   }
 
   @Deprecated
@@ -88,7 +88,7 @@ public abstract class MustInputAction extends BRAction
     // editor.
     Control rootControl = formView.getRootControl();
     if ((rootControl instanceof Container)) {
-      Set containerSet = new HashSet();
+      Set<Container> containerSet = new HashSet<>();
       return getMapperControl((Container)rootControl, propertyName, dateRangeField, containerSet);
     }
 
@@ -102,13 +102,13 @@ public abstract class MustInputAction extends BRAction
    */
   protected List<Control> getControls(IFormView formView, String propertyName, List<String> dateRangeField)
   {
-    List controlList = new ArrayList(10);
+    List<Control> controlList = new ArrayList<>(10);
     BinderMap binderMap = getBinderMap(formView, formView.getFormShowParameter().getFormId());
     if (binderMap != null)
     {
       // The binder map is keyed by lower-cased property name; propertyName itself is added
       // afterwards so the plain control is found even when no binding exists.
-      Set<String> propertyFields = binderMap.getMap() == null ? new HashSet(3) : new HashSet((Collection)binderMap.getMap().getOrDefault(propertyName.toLowerCase(), new ArrayList(3)));
+      Set<String> propertyFields = binderMap.getMap() == null ? new HashSet<>(3) : new HashSet<>((Collection<String>)binderMap.getMap().getOrDefault(propertyName.toLowerCase(), new ArrayList<>(3)));
 
       propertyFields.add(propertyName);
       for (String key : propertyFields) {
@@ -172,9 +172,9 @@ public abstract class MustInputAction extends BRAction
     }
     containerSet.add(container);
 
-    List controlList = container.getItems();
+    List<Control> controlList = container.getItems();
     for (int i = 0; i < controlList.size(); i++) {
-      Control control = (Control)controlList.get(i);
+      Control control = controlList.get(i);
       // Range editors match on their start key; the end key is added to dateRangeField so callers
       // can mirror the must-input state onto the end field.
       if ((control instanceof TimeRangeEdit)) {
@@ -216,7 +216,7 @@ public abstract class MustInputAction extends BRAction
       return;
     }
     for (String dependField : getDependenyFields()) {
-      Control control = getControl(formView, dependField, new ArrayList());
+      Control control = getControl(formView, dependField, new ArrayList<>());
       if ((control instanceof FieldEdit))
         ((FieldEdit)control).setFireEvtUp(true);
     }
@@ -230,7 +230,7 @@ public abstract class MustInputAction extends BRAction
    */
   protected Map<String, Boolean> isOnlyFromParent(IDataModel model, IFormView formView, Set<String> dependenyFields, String currentField)
   {
-    Map retMap = new HashMap(2);
+    Map<String, Boolean> retMap = new HashMap<>(2);
     IDataEntityProperty currProperty = model.getProperty(currentField);
     IDataEntityType currEntityType = currProperty.getParent();
     boolean isOnlyFromParent = true;
@@ -242,7 +242,7 @@ public abstract class MustInputAction extends BRAction
         if ((currEntityType instanceof MainEntityType)) {
           formView.showTipNotification(String.format(ResManager.loadKDString("单据头字段%1$s(%2$s)的必录条件表达式仅支持配置单据头字段，请移除非单据头字段。", "SetMustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currProperty.getDisplayName().toString(), currProperty.getName() }));
 
-          retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(true));
+          retMap.put(KEY_IS_EXPRESSION_ERROR, true);
           return retMap;
         }
         // A field on the parent of a sub-entry target counts like a header field.
@@ -265,13 +265,13 @@ public abstract class MustInputAction extends BRAction
 
           formView.showTipNotification(String.format(ResManager.loadKDString("%1$s的字段%2$s(%3$s)的必录条件表达式仅支持配置单据头、%4$s的字段，请移除其他单据体的字段。", "MustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currEntityType.getDisplayName().toString(), currProperty.getDisplayName().toString(), currProperty.getName(), entryName }));
 
-          retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(true));
+          retMap.put(KEY_IS_EXPRESSION_ERROR, true);
           return retMap;
         }
       }
     }
-    retMap.put(KEY_IS_ONLY_FROM_PARENT, Boolean.valueOf(isOnlyFromParent));
-    retMap.put(KEY_IS_EXPRESSION_ERROR, Boolean.valueOf(false));
+    retMap.put(KEY_IS_ONLY_FROM_PARENT, isOnlyFromParent);
+    retMap.put(KEY_IS_EXPRESSION_ERROR, false);
     return retMap;
   }
 

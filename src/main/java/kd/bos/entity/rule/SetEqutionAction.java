@@ -33,7 +33,7 @@ import kd.bos.servicehelper.inte.InteServiceHelper;
  */
 public class SetEqutionAction extends BRAction
 {
-  private static Set<Class<?>> formatClz = new HashSet();
+  private static Set<Class<?>> formatClz = new HashSet<>();
 
   private List<Map<String, Object>> expression;
   private boolean onlyEmptyRow;
@@ -45,7 +45,7 @@ public class SetEqutionAction extends BRAction
 
   public void setParameter(Map<String, Object> param)
   {
-    this.expression = ((List)param.get("expression"));
+    this.expression = ((List<Map<String, Object>>)param.get("expression"));
     // Throws if "onlyEmptyRow" is absent, because the null Boolean is unboxed.
     this.onlyEmptyRow = ((Boolean)param.get("onlyEmptyRow")).booleanValue();
   }
@@ -56,7 +56,7 @@ public class SetEqutionAction extends BRAction
     if ((executeContext.getDataEntities() == null) || (executeContext.getDataEntities().isEmpty())) {
       return;
     }
-    for (Map parameter : this.expression)
+    for (Map<String, Object> parameter : this.expression)
       setEqutionValue(parameter, executeContext);
   }
 

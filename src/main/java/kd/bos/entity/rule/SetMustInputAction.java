@@ -34,12 +34,12 @@ public class SetMustInputAction extends MustInputAction
 
       IFormView formView = formRuleExecuteContext.getView();
       if (StringUtils.isNotBlank(getPropertyName())) {
-        List dateRangeField = new ArrayList();
+        List<String> dateRangeField = new ArrayList<>();
         List<Control> controls = getControls(formView, getPropertyName(), dateRangeField);
         // For a range editor the end field copies the start field's must-input flag and condition
         // so both halves of the range stay consistent.
         if (dateRangeField.size() != 0) {
-          IDataEntityProperty endDateProp = formView.getModel().getProperty((String)dateRangeField.get(0));
+          IDataEntityProperty endDateProp = formView.getModel().getProperty(dateRangeField.get(0));
 
           if (((endDateProp instanceof TimeProp)) || ((endDateProp instanceof DateTimeProp))) {
             FieldProp fieldProp = (FieldProp)formView.getModel().getProperty(getPropertyName());
@@ -54,15 +54,15 @@ public class SetMustInputAction extends MustInputAction
             FieldEdit fieldEdit = (FieldEdit)control;
             try
             {
-              Map map = isOnlyFromParent(model, formView, getDependenyFields(), getPropertyName());
+              Map<String, Boolean> map = isOnlyFromParent(model, formView, getDependenyFields(), getPropertyName());
 
-              if (((Boolean)map.get(KEY_IS_EXPRESSION_ERROR)).booleanValue()) {
+              if (map.get(KEY_IS_EXPRESSION_ERROR)) {
                 continue;
               }
 
               // Row-level conditions mark only the rows in the execute context as required in the
               // grid.
-              if (!((Boolean)map.get(KEY_IS_ONLY_FROM_PARENT)).booleanValue()) {
+              if (!map.get(KEY_IS_ONLY_FROM_PARENT)) {
                 for (RowDataEntity rowDataEntity : formRuleExecuteContext.getDataEntities()) {
                   int rowIndex = rowDataEntity.getRowIndex();
                   fieldEdit.setGridMustInputIndex(rowIndex);
