@@ -87,7 +87,7 @@ public abstract class MustInputAction extends BRAction
     // Fallback for a field with no control of its own, such as the end key of a date or time range
     // editor.
     Control rootControl = formView.getRootControl();
-    if ((rootControl instanceof Container)) {
+    if (rootControl instanceof Container) {
       Set<Container> containerSet = new HashSet<>();
       return getMapperControl((Container)rootControl, propertyName, dateRangeField, containerSet);
     }
@@ -115,7 +115,7 @@ public abstract class MustInputAction extends BRAction
         Control control = formView.getControl(key);
         // Only field editors bound to exactly this property are kept; other controls sharing the
         // key are skipped.
-        if ((control instanceof FieldEdit)) {
+        if (control instanceof FieldEdit) {
           if ((((FieldEdit)control).getProperty() != null) && 
             (StringUtils.equals(((FieldEdit)control).getProperty().getName(), propertyName))) {
             controlList.add(control);
@@ -177,17 +177,17 @@ public abstract class MustInputAction extends BRAction
       Control control = controlList.get(i);
       // Range editors match on their start key; the end key is added to dateRangeField so callers
       // can mirror the must-input state onto the end field.
-      if ((control instanceof TimeRangeEdit)) {
+      if (control instanceof TimeRangeEdit) {
         if (propertyName.equals(((TimeRangeEdit)control).getStartDateFieldKey())) {
           dateRangeField.add(((TimeRangeEdit)control).getEndDateFieldKey());
           return control;
         }
-      } else if ((control instanceof DateRangeEdit)) {
+      } else if (control instanceof DateRangeEdit) {
         if (propertyName.equals(((DateRangeEdit)control).getStartDateFieldKey())) {
           dateRangeField.add(((DateRangeEdit)control).getEndDateFieldKey());
           return control;
         }
-      } else if ((control instanceof Container)) {
+      } else if (control instanceof Container) {
         Control returnControl = getMapperControl((Container)control, propertyName, dateRangeField, containerSet);
 
         if (returnControl != null) {
@@ -196,7 +196,7 @@ public abstract class MustInputAction extends BRAction
         else if (i == controlList.size() - 1)
           return null;
       }
-      else if (((control instanceof FieldEdit)) && 
+      else if ((control instanceof FieldEdit) && 
         (propertyName.equals(((FieldEdit)control).getFieldKey())))
       {
         return control;
@@ -217,7 +217,7 @@ public abstract class MustInputAction extends BRAction
     }
     for (String dependField : getDependenyFields()) {
       Control control = getControl(formView, dependField, new ArrayList<>());
-      if ((control instanceof FieldEdit))
+      if (control instanceof FieldEdit)
         ((FieldEdit)control).setFireEvtUp(true);
     }
   }
@@ -237,10 +237,10 @@ public abstract class MustInputAction extends BRAction
     for (String field : dependenyFields) {
       IDataEntityProperty prop = model.getProperty(field);
       IDataEntityType depEntityType = prop.getParent();
-      if ((depEntityType instanceof EntryType))
+      if (depEntityType instanceof EntryType)
       {
-        if ((currEntityType instanceof MainEntityType)) {
-          formView.showTipNotification(String.format(ResManager.loadKDString("单据头字段%1$s(%2$s)的必录条件表达式仅支持配置单据头字段，请移除非单据头字段。", "SetMustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currProperty.getDisplayName().toString(), currProperty.getName() }));
+        if (currEntityType instanceof MainEntityType) {
+          formView.showTipNotification(String.format(ResManager.loadKDString("单据头字段%1$s(%2$s)的必录条件表达式仅支持配置单据头字段，请移除非单据头字段。", "SetMustInputAction_0", "bos-entity-business", new Object[0]), currProperty.getDisplayName().toString(), currProperty.getName()));
 
           retMap.put(KEY_IS_EXPRESSION_ERROR, true);
           return retMap;
@@ -260,10 +260,10 @@ public abstract class MustInputAction extends BRAction
         {
           StringBuilder entryName = new StringBuilder(currEntityType.getDisplayName().toString());
           // For a sub-entry the message lists the parent entry first, then the sub-entry.
-          if ((currEntityType instanceof SubEntryType))
-            entryName.insert(0, String.format("%s、", new Object[] { currEntityType.getParent().getDisplayName().toString() }));
+          if (currEntityType instanceof SubEntryType)
+            entryName.insert(0, String.format("%s、", currEntityType.getParent().getDisplayName().toString()));
 
-          formView.showTipNotification(String.format(ResManager.loadKDString("%1$s的字段%2$s(%3$s)的必录条件表达式仅支持配置单据头、%4$s的字段，请移除其他单据体的字段。", "MustInputAction_0", "bos-entity-business", new Object[0]), new Object[] { currEntityType.getDisplayName().toString(), currProperty.getDisplayName().toString(), currProperty.getName(), entryName }));
+          formView.showTipNotification(String.format(ResManager.loadKDString("%1$s的字段%2$s(%3$s)的必录条件表达式仅支持配置单据头、%4$s的字段，请移除其他单据体的字段。", "MustInputAction_0", "bos-entity-business", new Object[0]), currEntityType.getDisplayName().toString(), currProperty.getDisplayName().toString(), currProperty.getName(), entryName));
 
           retMap.put(KEY_IS_EXPRESSION_ERROR, true);
           return retMap;

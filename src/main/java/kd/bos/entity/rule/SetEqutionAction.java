@@ -75,16 +75,16 @@ public class SetEqutionAction extends BRAction
     IDataEntityProperty targetProp = model.getProperty(targetFieldKey);
     IDataEntityProperty srcProp = model.getProperty(srcPropName);
     if (srcProp == null) {
-      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体上没找到规则引用字段：“%2$s”", "SetEqutionAction_1", "bos-entity-business", new Object[0]), new Object[] { entityType.getDisplayName().toString(), srcPropName }));
+      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体上没找到规则引用字段：“%2$s”", "SetEqutionAction_1", "bos-entity-business", new Object[0]), entityType.getDisplayName().toString(), srcPropName));
     }
 
     if (targetProp == null) {
-      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体上没找到规则引用字段：“%2$s”", "SetEqutionAction_1", "bos-entity-business", new Object[0]), new Object[] { entityType.getDisplayName().toString(), targetFieldKey }));
+      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体上没找到规则引用字段：“%2$s”", "SetEqutionAction_1", "bos-entity-business", new Object[0]), entityType.getDisplayName().toString(), targetFieldKey));
     }
 
     // The target must belong to that row entity; values are never written into another entity.
     if (!StringUtils.equals(targetProp.getParent().getName(), entityType.getName())) {
-      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体服务规则出错：“%2$s”不是本实体上的字段，不能携带字段值过去。", "SetEqutionAction_0", "bos-entity-business", new Object[0]), new Object[] { entityType.getDisplayName().toString(), ((DynamicProperty)targetProp).getDisplayName().toString() }));
+      throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”的实体服务规则出错：“%2$s”不是本实体上的字段，不能携带字段值过去。", "SetEqutionAction_0", "bos-entity-business", new Object[0]), entityType.getDisplayName().toString(), ((DynamicProperty)targetProp).getDisplayName().toString()));
     }
 
     RowDataModel rowDataModel = new RowDataModel(entityType.getName(), model);
@@ -108,7 +108,7 @@ public class SetEqutionAction extends BRAction
     if (!onlyEmptyRow) return true;
     if (!(targetProp instanceof IValidatorHanlder)) return true;
     Object oldValue = rowDataModel.getValue(targetProp.getName());
-    if ((oldValue instanceof DynamicObject)) {
+    if (oldValue instanceof DynamicObject) {
       oldValue = ((DynamicObject)oldValue).getPkValue();
     }
     return ((IValidatorHanlder)targetProp).getValueComparator().compareValue(oldValue);
@@ -138,7 +138,7 @@ public class SetEqutionAction extends BRAction
     if (targetProp.getPropertyType() != String.class) {
       return value;
     }
-    if ((value instanceof BigDecimal)) {
+    if (value instanceof BigDecimal) {
       // toPlainString avoids exponent notation, e.g. 1E+3 becomes "1000".
       return ((BigDecimal)value).toPlainString();
     }
@@ -146,10 +146,10 @@ public class SetEqutionAction extends BRAction
       // Fails if the request's user id is not numeric.
       FormatObject formatObject = InteServiceHelper.getUserFormat(Long.parseLong(RequestContext.get().getUserId()));
 
-      if ((srcProp instanceof DateProp)) {
+      if (srcProp instanceof DateProp) {
         return FormatFactory.get(FormatTypes.Date).getFormat(formatObject).format(value);
       }
-      if ((srcProp instanceof DateTimeProp))
+      if (srcProp instanceof DateTimeProp)
         return FormatFactory.get(FormatTypes.Time).getFormat(formatObject).format(value);
     }
     return value;

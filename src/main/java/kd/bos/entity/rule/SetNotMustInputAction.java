@@ -29,7 +29,7 @@ public class SetNotMustInputAction extends MustInputAction
   @Override
   public void execute(BRExecuteContext executeContext)
   {
-    if ((executeContext instanceof FormRuleExecuteContext)) {
+    if (executeContext instanceof FormRuleExecuteContext) {
       FormRuleExecuteContext formRuleExecuteContext = (FormRuleExecuteContext)executeContext;
 
       IFormView formView = formRuleExecuteContext.getView();
@@ -41,7 +41,7 @@ public class SetNotMustInputAction extends MustInputAction
         if (dateRangeField.size() != 0) {
           IDataEntityProperty endDateProp = formView.getModel().getProperty(dateRangeField.get(0));
 
-          if (((endDateProp instanceof TimeProp)) || ((endDateProp instanceof DateTimeProp))) {
+          if ((endDateProp instanceof TimeProp) || (endDateProp instanceof DateTimeProp)) {
             FieldProp fieldProp = (FieldProp)formView.getModel().getProperty(getPropertyName());
             ((FieldProp)endDateProp).setMustInput(fieldProp.isMustInput());
             ((FieldProp)endDateProp).setMustInputCondition(fieldProp.getMustInputCondition());
@@ -49,7 +49,7 @@ public class SetNotMustInputAction extends MustInputAction
           }
         }
         for (Control control : controls) {
-          if ((control instanceof FieldEdit)) {
+          if (control instanceof FieldEdit) {
             IDataModel model = executeContext.getModel();
             FieldEdit fieldEdit = (FieldEdit)control;
             try
