@@ -794,8 +794,8 @@ public class DefaultEntityOperate extends EntityOperate {
 							.getService(RuleContainer.class);
 					List<RowDataEntity> list = new ArrayList<>();
 					list.add(new RowDataEntity(0, getView().getModel().getDataEntity()));
-					RaiseEventSource s = new RaiseEventSource(RaiseEventType.Initialized, list, mainType);
-					ruleContainer.raise(s, new FormRuleExecuteContext(getView()));
+					RaiseEventSource source = new RaiseEventSource(RaiseEventType.Initialized, list, mainType);
+					ruleContainer.raise(source, new FormRuleExecuteContext(getView()));
 				}
 			}
 		}
@@ -1673,8 +1673,8 @@ public class DefaultEntityOperate extends EntityOperate {
 			//按弹性域类型批量保存弹性域数据
 			for (Map.Entry<Integer, List<FlexEditData>> entry : flexEditDataMap.entrySet()) {
 				List<FlexEntireData> list = new ArrayList<FlexEntireData>(10);
-				for (FlexEditData fed : entry.getValue()) {
-					list.add(fed.getFlexEntireData());
+				for (FlexEditData flexEditData : entry.getValue()) {
+					list.add(flexEditData.getFlexEntireData());
 				}
 
 				FlexService.batchSaveFlexData(entry.getKey(), list);
@@ -1682,18 +1682,18 @@ public class DefaultEntityOperate extends EntityOperate {
 			// Saved ids are written back after all batches. Entry rows also receive the
 			// concatenated value, but only when it is not blank.
 			for (List<FlexEditData> list : flexEditDataMap.values()) {
-				for (FlexEditData fed : list) {
-					if ("head".equals(fed.getEntryKey())) {
-						dataEntity.set(fed.getFlexEdit().getKey() + "_id", fed.getFlexEntireData().getId());
+				for (FlexEditData flexEditData : list) {
+					if ("head".equals(flexEditData.getEntryKey())) {
+						dataEntity.set(flexEditData.getFlexEdit().getKey() + "_id", flexEditData.getFlexEntireData().getId());
 					} else {
-						DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get(fed.getEntryKey());
-						if (StringUtils.isNotBlank(fed.getFlexEntireData().concatFlexData())) {
-							DynamicObjectType dt = ((FlexProp) fed.getFlexEdit().getProperty()).getFlexDataType();
+						DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.get(flexEditData.getEntryKey());
+						if (StringUtils.isNotBlank(flexEditData.getFlexEntireData().concatFlexData())) {
+							DynamicObjectType dt = ((FlexProp) flexEditData.getFlexEdit().getProperty()).getFlexDataType();
 							DynamicObject flexData = new DynamicObject(dt);
-							flexData.set("value", fed.getFlexEntireData().concatFlexData());
-							entries.get(fed.getRow()).set(fed.getFlexEdit().getKey(), flexData);
+							flexData.set("value", flexEditData.getFlexEntireData().concatFlexData());
+							entries.get(flexEditData.getRow()).set(flexEditData.getFlexEdit().getKey(), flexData);
 						}
-						entries.get(fed.getRow()).set(fed.getFlexEdit().getKey() + "_id", fed.getFlexEntireData().getId());
+						entries.get(flexEditData.getRow()).set(flexEditData.getFlexEdit().getKey() + "_id", flexEditData.getFlexEntireData().getId());
 					}
 				}
 			}
@@ -1721,11 +1721,11 @@ public class DefaultEntityOperate extends EntityOperate {
 		for (FlexEdit fe : entryFlexEdits.get(entryKey)) {
 			IDataModel fm = fe.getFlexModel(i);
 
-			FlexEntireData fed = new FlexEntireData();
-			fed.setFlexData(fm.getDataEntityType(), fm.getDataEntity());
+			FlexEntireData flexEntireData = new FlexEntireData();
+			flexEntireData.setFlexData(fm.getDataEntityType(), fm.getDataEntity());
 
 			Integer flexTypeId = fe.getFlexTypeId();
-			FlexEditData flexEditData = new FlexEditData(fe, fed, entryKey, i);
+			FlexEditData flexEditData = new FlexEditData(fe, flexEntireData, entryKey, i);
 			List<FlexEditData> flexEditDataList = flexEditDataMap.get(flexTypeId);
 			if (flexEditDataList == null) {
 				flexEditDataList = new ArrayList<FlexEditData>();

@@ -152,9 +152,9 @@ public class OpBatchExecuter implements Runnable {
 
             // Builds the bill number used in messages; the bill number wins, the row number is
             // used only when it is blank.
-            for (ListSelectedRow sl : listSelectedRows){
-                String billNo = StringUtils.isBlank(sl.getBillNo()) ? sl.getNumber() : sl.getBillNo();
-                mapBillNo.put(sl.getPrimaryKeyValue(), billNo);
+            for (ListSelectedRow selectedRow : listSelectedRows){
+                String billNo = StringUtils.isBlank(selectedRow.getBillNo()) ? selectedRow.getNumber() : selectedRow.getBillNo();
+                mapBillNo.put(selectedRow.getPrimaryKeyValue(), billNo);
             }
 
             doExecute();
@@ -796,24 +796,24 @@ public class OpBatchExecuter implements Runnable {
      * 判断id集合中是否包含指定id
      * Long型的id未包含且小于Integer类型的最大值时，同时按Integer类型的id判断
      */
-    private boolean idsContains(Set<Object> idSet, Object o) {
+    private boolean idsContains(Set<Object> idSet, Object id) {
 
-        if (o instanceof Long) {
+        if (id instanceof Long) {
             // A Long id and an Integer id with the same value are not equal in a HashSet, so ids
             // returned as Integer still match a Long id. Example: 5L is not found, then 5 is
             // tried.
-            boolean containLong = idSet.contains(o);
+            boolean containLong = idSet.contains(id);
             if (containLong) {
                 return true;
             }
 
-            Long longObj = (Long) o;
+            Long longObj = (Long) id;
             // Only values below Integer.MAX_VALUE are tried as Integer, so the int conversion
             // never wraps.
             if (longObj < Integer.MAX_VALUE) {
                 return idSet.contains(longObj.intValue());
             }
         }
-        return idSet.contains(o);
+        return idSet.contains(id);
     }
 }
