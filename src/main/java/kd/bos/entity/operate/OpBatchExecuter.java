@@ -344,19 +344,17 @@ public class OpBatchExecuter implements Runnable {
 
     protected OperationResult executeOperate(int seq, List<Object> ids, OperateOption currOption) {
         OperationResult currResult;
-        try {
-            try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_OPERATE, "OpBatchExecuter.executeOperate")) {
-                span.addTag("seq", String.valueOf(seq));
+        try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_OPERATE, "OpBatchExecuter.executeOperate")) {
+            span.addTag("seq", String.valueOf(seq));
 
-                // 分批操作执行不支持大数据异步
-                if (currOption.containsVariable("bos_support_bigdata_aysn")){
-                    currOption.removeVariable("bos_support_bigdata_aysn");
-                }
-
-                // Any throw here, including errors, is caught below and turned into per-id fatal
-                // errors, so one failing batch never stops the later batches.
-                currResult = OperationServiceHelper.executeOperate(this.opKey, this.entityNumber, ids.toArray(), currOption);
+            // 分批操作执行不支持大数据异步
+            if (currOption.containsVariable("bos_support_bigdata_aysn")){
+                currOption.removeVariable("bos_support_bigdata_aysn");
             }
+
+            // Any throw here, including errors, is caught below and turned into per-id fatal
+            // errors, so one failing batch never stops the later batches.
+            currResult = OperationServiceHelper.executeOperate(this.opKey, this.entityNumber, ids.toArray(), currOption);
         }catch (Throwable exp){
             log.error(exp);
             currResult = new OperationResult();
